@@ -1,0 +1,11 @@
+package br.com.callanix.trackpack.tracking.courrier;
+
+/**
+ * Supplies the value placed in the URL's CountryCode parameter.
+ */
+public class FastwayCouriersIreland extends FastwayCouriers {
+    @Override
+    protected String getCountryCode() {
+        return "11";
+    }
+}
