@@ -3,10 +3,12 @@ package br.com.callanix.trackpack;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -37,6 +39,7 @@ public class Main extends BaseActivity implements View.OnCreateContextMenuListen
 		
 		setupAdd();
 		setupRefresh();
+		firstStart();
 		// Removes every notification this app has posted once the list is opened.
 		cleanNotifications();
 		mBackupManager = new WrappedBackupManager(this);
@@ -49,6 +52,21 @@ public class Main extends BaseActivity implements View.OnCreateContextMenuListen
 		refresh();
 	}
 	
+	/**
+	 * Schedules the periodic refresh and fills missing first-status dates once, and gives history
+	 * rows without a carrier their package's.
+	 */
+	private void firstStart() {
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		if (!settings.getBoolean(Preferences.ALARM_SET, false)) {
+			TrackingUtil.setupAlarm(this);
+		}
+		if (!settings.getBoolean(Preferences.FIRST_STATUS_SET, false)) {
+			TrackingUtil.setFirstStatusDate(this);
+		}
+		TrackingUtil.copyProvidersToHistory(this);
+	}
+
 	private void cleanNotifications(){
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
