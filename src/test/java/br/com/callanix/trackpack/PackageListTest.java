@@ -39,22 +39,22 @@ public class PackageListTest extends AppTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	private Main start() {
+	static Main start() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		idle();
 		return main;
 	}
 
-	private static ListView list(Main main) {
+	static ListView list(Main main) {
 		return (ListView) main.findViewById(android.R.id.list);
 	}
 
-	private static View row(Main main, int position) {
+	static View row(Main main, int position) {
 		ListView list = list(main);
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View row, int id) {
+	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
@@ -137,7 +137,7 @@ public class PackageListTest extends AppTest {
 	}
 
 	/** Long-presses the row of the package: the menu as the list builds it for that row. */
-	private static ContextMenuBuilder contextMenu(Main main, Pack pack) {
+	static ContextMenuBuilder contextMenu(Main main, Pack pack) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(main);
 		ListView list = list(main);
 		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(main, 1), 1, pack.getId());
@@ -150,12 +150,12 @@ public class PackageListTest extends AppTest {
 		return (PackageListFragment) main.getSupportFragmentManager().findFragmentById(R.id.packagelistFragment);
 	}
 
-	private static void choose(Main main, ContextMenuBuilder menu, int id) {
+	static void choose(Main main, ContextMenuBuilder menu, int id) {
 		fragment(main).onContextItemSelected(menu.findItem(id));
 		idle();
 	}
 
-	private static Pack stored(Pack pack) {
+	static Pack stored(Pack pack) {
 		Cursor c = Fixtures.resolver().query(android.net.Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), null, null, null, null);
 		Pack result = c.moveToFirst() ? new Pack(c) : null;
 		c.close();
