@@ -2,6 +2,7 @@ package com.google.android.maps;
 
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
@@ -9,7 +10,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps v1: markers drawn with one drawable, each item at its point; a tap
- * within the marker's bounds of an item goes to onTap(index).
+ * on the marker of an item, edges included, goes to onTap(index).
  */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 
@@ -67,9 +68,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public boolean onTap(GeoPoint point, MapView mapView) {
 		Point tapped = mapView.getProjection().toPixels(point, null);
 		Point p = new Point();
+		Rect bounds = defaultMarker.getBounds();
 		for (int i = 0; i < items.size(); i++) {
 			mapView.getProjection().toPixels(items.get(i).getPoint(), p);
-			if (defaultMarker.getBounds().contains(tapped.x - p.x, tapped.y - p.y)) {
+			int x = tapped.x - p.x, y = tapped.y - p.y;
+			if (x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom) {
 				return onTap(i);
 			}
 		}

@@ -1,6 +1,7 @@
 package br.com.callanix.trackpack.tracking;
 
 import br.com.callanix.trackpack.tracking.courrier.A1Amazon;
+import br.com.callanix.trackpack.tracking.courrier.ACSCourier;
 import br.com.callanix.trackpack.tracking.courrier.AFLWiz;
 import br.com.callanix.trackpack.tracking.courrier.ASM;
 import br.com.callanix.trackpack.tracking.courrier.Air21;
@@ -55,6 +56,7 @@ import br.com.callanix.trackpack.tracking.courrier.EMSIndonesianPost;
 import br.com.callanix.trackpack.tracking.courrier.ESpeedPost;
 import br.com.callanix.trackpack.tracking.courrier.EltaGreece;
 import br.com.callanix.trackpack.tracking.courrier.EmiratesPostEMS;
+import br.com.callanix.trackpack.tracking.courrier.Envialia;
 import br.com.callanix.trackpack.tracking.courrier.EstafetaMexico;
 import br.com.callanix.trackpack.tracking.courrier.FastwayCouriersAustralia;
 import br.com.callanix.trackpack.tracking.courrier.FastwayCouriersIreland;
@@ -101,6 +103,7 @@ import br.com.callanix.trackpack.tracking.courrier.MRW;
 import br.com.callanix.trackpack.tracking.courrier.MultiPack;
 import br.com.callanix.trackpack.tracking.courrier.Nacex;
 import br.com.callanix.trackpack.tracking.courrier.NewZealandCouriers;
+import br.com.callanix.trackpack.tracking.courrier.NewZealandPost;
 import br.com.callanix.trackpack.tracking.courrier.OnTrac;
 import br.com.callanix.trackpack.tracking.courrier.OverniteExpress;
 import br.com.callanix.trackpack.tracking.courrier.POSLaju;
@@ -162,7 +165,7 @@ public enum TrackingProvider {
 	TWOGOETRACE(new TwoGoETrace(), "2GO e-Trace"),
 	FOURPX(new FourPX(), "4PX"),
 	A1AMAZON(new A1Amazon(), "A-1 Amazon.com Tracking"),
-	ACSCOURIER(new A1Amazon(), "ACS Courier"),
+	ACSCOURIER(new ACSCourier(), "ACS Courier"),
 	AFLWIZ(new AFLWiz(), "AFL WiZ Express"),
 	AIR21(new Air21(), "Air21"),
 	ANPOST(new AnPost(), "An Post"),
@@ -225,7 +228,7 @@ public enum TrackingProvider {
 	ELTAGREECE(new EltaGreece(), "Elta Courier Greece", "(?i)[A-Z]{2}\\d{9}GR"),
 	EMIRATESPOSTEMS(new EmiratesPostEMS(), "Emirates Post EMS", "(?i)[A-Z]{2}\\d{9}AE"),
 	INDONESIANPOSTEMS(new EMSIndonesianPost(), "EMS Indonesian Post", "(?i)[A-Z]{2}\\d{9}ID"),
-	ENVIALIA(new EmiratesPostEMS(), "Envialia"),
+	ENVIALIA(new Envialia(), "Envialia"),
 	ESPEEDPOST(new ESpeedPost(), "EspeedPost"),
 	ESTAFETAMEXICO(new EstafetaMexico(), "Estafeta Mexico"),
 	FASTWAYCOURIERS(new FastwayCouriersAustralia(), "Fastway Couriers Australia"),
@@ -285,7 +288,7 @@ public enum TrackingProvider {
 	MULTIPACK(new MultiPack(), "MultiPack"),
 	NACEX(new Nacex(), "Nacex"),
 	NEWZEALANDCOURIERS(new NewZealandCouriers(), "New Zealand Couriers"),
-	NEWZEALANDPOST(new NewZealandCouriers(), "New Zealand Post", "(?i)[A-Z]{2}\\d{9}NZ"),
+	NEWZEALANDPOST(new NewZealandPost(), "New Zealand Post", "(?i)[A-Z]{2}\\d{9}NZ"),
 	ONTRAC(new OnTrac(), "OnTrac"),
 	OVERNIGHTEXPRESS(new OverniteExpress(), "Overnite Express"),
 	PARCEL2GO(new Parcel2Go(), "Parcel2Go"),

@@ -31,4 +31,5 @@ public class TrackingProviderUITest {
 		assertEquals(TrackingProviderUI.values().length - 3, lines.size() - 1);
 		assertEquals(String.valueOf(TrackingProviderUI.values().length), lines.get(lines.size() - 1));
 	}
+
 }

@@ -128,4 +128,12 @@ public class TrackingServicesTest {
 		} catch (ServiceUnavailableException expected) {
 		}
 	}
+
+	@Test
+	public void eachCarrierIsTrackedByItsOwnService() {
+		java.util.Set<Class<?>> services = new java.util.HashSet<>();
+		for (TrackingProvider provider : TrackingProvider.values()) {
+			assertTrue(provider.name(), services.add(provider.getService().getClass()));
+		}
+	}
 }
