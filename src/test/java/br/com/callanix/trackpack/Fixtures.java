@@ -1,6 +1,7 @@
 package br.com.callanix.trackpack;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,5 +39,18 @@ public class Fixtures {
 		history.setLocation(location);
 		history.setTrackingProvider(pack.getTrackingProvider());
 		resolver().insert(PackHistory.CONTENT_URI, history.getContentValues());
+	}
+
+	/** Writes the package's fields to its row. */
+	public static void save(Pack pack) {
+		resolver().update(Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), pack.getContentValues(), null, null);
+	}
+
+	/** The package as its row holds it now, or null when the row is gone. */
+	public static Pack stored(Pack pack) {
+		Cursor c = resolver().query(Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), null, null, null, null);
+		Pack result = c.moveToFirst() ? new Pack(c) : null;
+		c.close();
+		return result;
 	}
 }

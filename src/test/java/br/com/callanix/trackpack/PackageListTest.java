@@ -66,7 +66,7 @@ public class PackageListTest extends AppTest {
 		pack.setFirstStatusDate(first);
 		pack.setLastStatusDate(last);
 		pack.setStatusLocation("CURITIBA/PR");
-		Fixtures.resolver().update(android.net.Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), pack.getContentValues(), null, null);
+		Fixtures.save(pack);
 		Main main = start();
 
 		assertEquals(1, list(main).getCount() - list(main).getHeaderViewsCount());
@@ -109,7 +109,7 @@ public class PackageListTest extends AppTest {
 	public void firstStartSchedulesTheAlarmAndFillsOldRowsOnce() {
 		Pack pack = Fixtures.pack("CORREIOS", "RA123456789BR", "Book", Status.Entregue, "Entregue");
 		pack.setLastStatusDate(new Date(2000000000000L));
-		Fixtures.resolver().update(android.net.Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), pack.getContentValues(), null, null);
+		Fixtures.save(pack);
 		PackHistory old = new PackHistory(pack.getId());
 		old.setStatus(Status.Postado);
 		old.setDate(new Date(1990000000000L));
@@ -155,12 +155,6 @@ public class PackageListTest extends AppTest {
 		idle();
 	}
 
-	static Pack stored(Pack pack) {
-		Cursor c = Fixtures.resolver().query(android.net.Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), null, null, null, null);
-		Pack result = c.moveToFirst() ? new Pack(c) : null;
-		c.close();
-		return result;
-	}
 
 	@Test
 	public void contextMenuEditsCopiesAndShares() {
@@ -212,8 +206,8 @@ public class PackageListTest extends AppTest {
 		assertEquals("Mark Book as delivered?", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(Status.EntregueManual, stored(pack).getStatus());
-		assertEquals("Delivered", stored(pack).getStatusDescription());
+		assertEquals(Status.EntregueManual, Fixtures.stored(pack).getStatus());
+		assertEquals("Delivered", Fixtures.stored(pack).getStatusDescription());
 		Cursor c = Fixtures.resolver().query(PackHistory.CONTENT_URI, null, "package_id=" + pack.getId(), null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(Status.EntregueManual, new PackHistory(c).getStatus());
@@ -223,11 +217,11 @@ public class PackageListTest extends AppTest {
 		choose(main, menu, R.id.delete);
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertNotNull(stored(pack));
+		assertNotNull(Fixtures.stored(pack));
 		choose(main, menu, R.id.delete);
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertNull(stored(pack));
+		assertNull(Fixtures.stored(pack));
 		assertEquals("Package deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, list(main).getCount() - list(main).getHeaderViewsCount());
 	}

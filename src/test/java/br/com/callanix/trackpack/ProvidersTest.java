@@ -65,8 +65,8 @@ public class ProvidersTest extends AppTest {
 		assertEquals(4, changes[0]);
 
 		assertEquals(1, Fixtures.resolver().delete(item(Pack.CONTENT_URI, book.getId()), null, null));
-		assertNull(PackageListTest.stored(book));
-		assertEquals("Pen", PackageListTest.stored(pen).getLabel());
+		assertNull(Fixtures.stored(book));
+		assertEquals("Pen", Fixtures.stored(pen).getLabel());
 		assertEquals(5, changes[0]);
 	}
 }

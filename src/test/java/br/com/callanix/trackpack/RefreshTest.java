@@ -4,7 +4,6 @@ import static br.com.callanix.trackpack.PackageListTest.choose;
 import static br.com.callanix.trackpack.PackageListTest.contextMenu;
 import static br.com.callanix.trackpack.PackageListTest.row;
 import static br.com.callanix.trackpack.PackageListTest.start;
-import static br.com.callanix.trackpack.PackageListTest.stored;
 import static br.com.callanix.trackpack.PackageListTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,7 +78,7 @@ public class RefreshTest extends AppTest {
 		List<PackHistory> rows = history(book);
 		assertEquals(2, rows.size());
 		assertEquals("CURITIBA/PR", rows.get(1).getLocation());
-		Pack refreshed = stored(book);
+		Pack refreshed = Fixtures.stored(book);
 		assertEquals(Status.Encaminhado, refreshed.getStatus());
 		assertEquals("CURITIBA/PR", refreshed.getStatusLocation());
 		assertEquals(rows.get(0).getDate(), refreshed.getFirstStatusDate());
@@ -87,7 +86,7 @@ public class RefreshTest extends AppTest {
 		assertEquals("CORREIOS", rows.get(0).getTrackingProvider());
 
 		assertEquals(1, history(shoes).size());
-		assertEquals(Status.Entregue, stored(shoes).getStatus());
+		assertEquals(Status.Entregue, Fixtures.stored(shoes).getStatus());
 		assertEquals(1, TrackingUtil.getDeliveredPackages(main));
 		assertEquals(0, requestsFor("RB111111111BR"));
 
@@ -98,7 +97,7 @@ public class RefreshTest extends AppTest {
 				events(posted, forwarded, event("Entregue", "Entregue", 1362657600000L, "RECIFE/PE")));
 		choose(main, contextMenu(main, book), R.id.refresh);
 		assertEquals(3, history(book).size());
-		assertTrue(stored(book).isEntregue());
+		assertTrue(Fixtures.stored(book).isEntregue());
 		assertEquals(2, TrackingUtil.getDeliveredPackages(main));
 	}
 
@@ -110,10 +109,10 @@ public class RefreshTest extends AppTest {
 		Pack unknown = Fixtures.pack("CORREIOS", "RB123456789BR", "Pen", Status.Novo, null);
 		TrackingUtil.refreshAll(main(), false);
 		assertEquals(1, history(known).size());
-		assertEquals(Status.Encaminhado, stored(known).getStatus());
-		assertEquals("Encaminhado", stored(known).getStatusDescription());
-		assertEquals(Status.NaoDisponivel, stored(unknown).getStatus());
-		assertEquals("Not found", stored(unknown).getStatusDescription());
+		assertEquals(Status.Encaminhado, Fixtures.stored(known).getStatus());
+		assertEquals("Encaminhado", Fixtures.stored(known).getStatusDescription());
+		assertEquals(Status.NaoDisponivel, Fixtures.stored(unknown).getStatus());
+		assertEquals("Not found", Fixtures.stored(unknown).getStatusDescription());
 	}
 
 	@Test
@@ -122,11 +121,11 @@ public class RefreshTest extends AppTest {
 				events(event("Postado", "Postado", 1362484800000L, "SAO PAULO/SP")));
 		Pack pack = Fixtures.pack("CORREIOS", "RA123456789BR", "Book", Status.Encaminhado, "Encaminhado");
 		pack.setLastStatusDate(new Date(1462484800000L));
-		Fixtures.resolver().update(android.net.Uri.parse(Pack.CONTENT_URI + "/" + pack.getId()), pack.getContentValues(), null, null);
+		Fixtures.save(pack);
 		TrackingUtil.refresh(pack, main());
 		assertEquals(1, history(pack).size());
-		assertEquals(Status.Encaminhado, stored(pack).getStatus());
-		assertEquals(1462484800000L, stored(pack).getLastStatusDate().getTime());
+		assertEquals(Status.Encaminhado, Fixtures.stored(pack).getStatus());
+		assertEquals(1462484800000L, Fixtures.stored(pack).getLastStatusDate().getTime());
 	}
 
 	@Test
@@ -137,7 +136,7 @@ public class RefreshTest extends AppTest {
 		List<PackHistory> rows = history(pack);
 		assertEquals(1, rows.size());
 		assertEquals(Status.NaoDisponivel, rows.get(0).getStatus());
-		assertEquals("Tracking not available for this carrier", stored(pack).getStatusDescription());
+		assertEquals("Tracking not available for this carrier", Fixtures.stored(pack).getStatusDescription());
 	}
 
 	@Test
@@ -149,8 +148,8 @@ public class RefreshTest extends AppTest {
 		idle();
 		assertEquals("Tracking service unavailable for Shoes", ShadowToast.getTextOfLatestToast());
 		assertTrue(history(pack).isEmpty());
-		assertFalse(stored(pack).isEntregue());
-		assertNull(stored(pack).getStatusDescription());
+		assertFalse(Fixtures.stored(pack).isEntregue());
+		assertNull(Fixtures.stored(pack).getStatusDescription());
 	}
 
 	private Main main() {

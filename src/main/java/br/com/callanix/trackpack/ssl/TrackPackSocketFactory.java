@@ -5,7 +5,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -34,8 +33,7 @@ public class TrackPackSocketFactory implements SecureProtocolSocketFactory {
 		if (timeout == 0) {
 			return createSocket(host, port, localAddress, localPort);
 		}
-		SocketFactory factory = getSSLSocketFactory();
-		Socket socket = factory.createSocket();
+		Socket socket = getSSLSocketFactory().createSocket();
 		socket.bind(new InetSocketAddress(localAddress, localPort));
 		socket.connect(new InetSocketAddress(host, port), timeout);
 		return socket;
