@@ -264,9 +264,10 @@ public class Package extends BaseActivity {
 			TrackingProviderUI provider = TrackingProviderUI.valueOf(mPack.getTrackingProvider());
 			// Never -1 here, because filterProviders puts the pack's own provider in the list.
 			int index = filteredProviders.indexOf(provider);
-			mComboTracking.setSelection(index);
-			
+			// The number goes first: its TextWatcher picks the first carrier that fits it, and the
+			// pack's own carrier then replaces that guess.
 			mTrackingNumber.setText(mPack.getTrackingNumber());
+			mComboTracking.setSelection(index);
 
 			if(provider.hasExtra()){
 				View eiv = findViewById(R.id.extraInfo);

@@ -173,6 +173,19 @@ public class PackageFormTest extends AppTest {
 	}
 
 	@Test
+	public void editKeepsACarrierWhoseNumberFitsAnother() {
+		Pack pack = Fixtures.pack("ROYALMAIL", "RR935172846GB", "Tea", Status.Novo, null);
+		Package edit = form(intent().putExtra(Package.EXTRA_PACKAGE, pack));
+		assertEquals(TrackingProviderUI.ROYALMAIL, selected(edit));
+		ok(edit);
+		assertEquals("ROYALMAIL", Fixtures.stored(pack).getTrackingProvider());
+
+		Package form = form(intent());
+		type(form, R.id.trackingNumber, "RR935172846GB");
+		assertEquals(TrackingProviderUI.PARCELFORCE, selected(form));
+	}
+
+	@Test
 	public void sharedTextFillsTheNumberAndPicksTheCarrier() {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "EA123456789US");
 		send.setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -102,6 +102,19 @@ public class RefreshTest extends AppTest {
 	}
 
 	@Test
+	public void everyDeliveryInOneRefreshCounts() {
+		server.answer(SERVER, "/track/CORREIOS/", 200, "application/json",
+				events(event("Entregue", "Entregue", 1362484800000L, "RECIFE/PE")));
+		for (int i = 0; i < 10; i++) {
+			Fixtures.pack("CORREIOS", "RA12345678" + i + "BR", "Book " + i, Status.Novo, null);
+		}
+		Main main = main();
+		main.findViewById(R.id.refresh).performClick();
+		idle();
+		assertEquals(10, TrackingUtil.getDeliveredPackages(main));
+	}
+
+	@Test
 	public void unavailableStatusNeverReplacesARealOne() {
 		String unavailable = event("NaoDisponivel", "Not found", 1362484800000L, null);
 		server.answer(SERVER, "/track/CORREIOS/", 200, "application/json", events(unavailable));

@@ -394,7 +394,8 @@ public class TrackingUtil {
 		editor.commit();
 	}
 	
-	public static void incDeliveredPackages(Context context) {
+	// Synchronized: refreshAll's pool threads may count deliveries at the same time.
+	public static synchronized void incDeliveredPackages(Context context) {
 		int count = getDeliveredPackages(context);
 		count++;
 		setDeliveredPackages(context, count);
