@@ -52,9 +52,11 @@ public class MapView extends View {
 		return new Projection() {
 			public Point toPixels(GeoPoint in, Point out) {
 				Point p = out != null ? out : new Point();
-				double latSpan = Math.max(latitudeSpan, 1), lonSpan = Math.max(longitudeSpan, 1);
-				p.x = (int) (getWidth() / 2 + (in.getLongitudeE6() - center.getLongitudeE6()) * getWidth() / lonSpan);
-				p.y = (int) (getHeight() / 2 - (in.getLatitudeE6() - center.getLatitudeE6()) * getHeight() / latSpan);
+				// Like a real map's zoom, a little more than the span shows, so points on its edges
+				// stay whole.
+				double latSpan = Math.max(latitudeSpan * 1.5, 1), lonSpan = Math.max(longitudeSpan * 1.5, 1);
+				p.x = (int) (getWidth() / 2 + (in.getLongitudeE6() - center.getLongitudeE6()) / lonSpan * getWidth());
+				p.y = (int) (getHeight() / 2 - (in.getLatitudeE6() - center.getLatitudeE6()) / latSpan * getHeight());
 				return p;
 			}
 		};
