@@ -123,6 +123,9 @@ public abstract class AbstractTrackingProvider implements TrackingService {
 				return request.getResponseBodyAsString();
 			}
 			byte[] data = request.getResponseBody();
+			if(data == null) {
+				return "";
+			}
 			return new String(data, encoding);
 		} finally {
 			request.releaseConnection();

@@ -123,6 +123,9 @@ public abstract class SingleRequestTrackingProvider extends AbstractTrackingProv
 		for(Map.Entry<String,String> entry: cookies.entrySet()) {
 			sb.append(entry.getKey()).append("=").append(entry.getValue()).append(";");
 		}
+		if (sb.length() > 0) {
+			method.setRequestHeader("Cookie", sb.toString());
+		}
 		
 		String requestContentType = getRequestContentType();
 		// This is set after setupCustomHeaders, so getRequestContentType decides Content-Type

@@ -347,7 +347,7 @@ public enum TrackingProvider {
 	TNT(new TNT(), "TNT Express"),
 	TOURLINE(new TourlineExpress(), "Tourline Express"),
 	TPCINDIA(new TPCIndia(), "The Professional Couriers India"),
-	UKRAINEPOST(new UkrainePost(), "Ukrposhta (Ukraine Post)", "(?i)[A-Z]{2}\\d{9}UK"),
+	UKRAINEPOST(new UkrainePost(), "Ukrposhta (Ukraine Post)", "(?i)[A-Z]{2}\\d{9}UA"),
 	/**
 	 * "1Z" followed by exactly 16 letters or digits, 18 characters in total. With (?i), a
 	 * lowercase "1z" prefix also matches.

@@ -130,6 +130,49 @@ public class TrackingServicesTest {
 	}
 
 	@Test
+	public void serviceCookiesAreSent() throws Exception {
+		server.answer("cookies.example", "/", 200, "text/html", "");
+		new SingleRequestTrackingProvider() {
+			protected java.util.Map<String, String> getCookies(String trackingId) {
+				return java.util.Collections.singletonMap("SESSION", trackingId);
+			}
+			protected String getUrl(String trackingCode, String extra) {
+				return "http://cookies.example/track";
+			}
+			protected Status getStatus(String code) {
+				return null;
+			}
+			protected TrackingInfo parseStatus(String html, String code) {
+				return new TrackingInfo();
+			}
+			public String getMapLocation(String location) {
+				return location;
+			}
+		}.getTrackingInfo("AB1", null);
+		assertEquals("SESSION=AB1;", server.requests.get(0).cookie);
+	}
+
+	@Test
+	public void formPagesAndLinksAreFollowed() throws Exception {
+		server.answer("polar.aimsdespatch.com", "/home_page.aspx", 200, "text/html", "<input name=\"__VIEWSTATE\" value=\"vs\"/>"
+				+ "<input name=\"__EVENTTARGET\" value=\"\"/><input name=\"__EVENTARGUMENT\" value=\"\"/><input name=\"__EVENTVALIDATION\" value=\"ev\"/>");
+		assertEquals(0, TrackingProvider.POLAREXPRESS.getService().getTrackingInfo("pe1", null).getEvents().size());
+		assertTrue(server.requests.get(1).body.contains("__LASTFOCUS=&"));
+
+		server.answer("app3.hongkongpost.com", "/CGI/mt/genresult.jsp", 200, "text/html", "<a href=\"http://www.hongkongpost.hk/help\">Help</a> "
+				+ "<a href=\"http://app3.hongkongpost.com/CGI/mt/e_detail.jsp?tracknbr=EE123456789HK\">EE123456789HK</a>");
+		server.answer("app3.hongkongpost.com", "/CGI/mt/e_detail.jsp", 200, "text/html", "Date # <tr><td>5-Mar-2012</td><td>Hong Kong</td><td>Item posted</td></tr>");
+		List<TrackingEvent> events = TrackingProvider.HONGKONGPOST.getService().getTrackingInfo("EE123456789HK", null).getEvents();
+		assertEquals(1, events.size());
+		assertEquals(Status.Postado, events.get(0).getStatus());
+	}
+
+	@Test
+	public void ukrainianNumbersAreUkrainePosts() {
+		assertTrue(TrackingProviderMatcher.getMatchingProviders("RR123456789UA").contains(TrackingProvider.UKRAINEPOST));
+	}
+
+	@Test
 	public void eachCarrierIsTrackedByItsOwnService() {
 		java.util.Set<Class<?>> services = new java.util.HashSet<>();
 		for (TrackingProvider provider : TrackingProvider.values()) {

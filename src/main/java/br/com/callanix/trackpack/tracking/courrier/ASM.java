@@ -29,9 +29,9 @@ public class ASM extends SingleRequestTrackingProvider {
 	private static final String BASE_URL = "http://www.asmred.es/extranet/public/ExpedicionASM.aspx?codigo=$1&cpDst=$2";
 
 	/**
-	 * Each event is four consecutive input tags whose value attribute may be absent. Group 4 is
-	 * the second input's value (the date text) and group 8 is the fourth input's value (the status
-	 * text).
+	 * Each event is four consecutive input tags whose value attribute may be absent, which reads
+	 * as an empty value. Group 4 is the second input's value (the date text) and group 8 is the
+	 * fourth input's value (the status text).
 	 */
 	private static final Pattern PATTERN = Pattern
 			.compile(
@@ -49,7 +49,7 @@ public class ASM extends SingleRequestTrackingProvider {
 		// to the bare form PATTERN expects. For example, <input class="x" value="a" /> becomes
 		// <input value="a"/>.
 		return html.replaceAll("style=\"[^\"]+\"", "").replaceAll("class=\"[^\"]+\"", "").replaceAll("\\s+", " ")
-				.replaceAll(" >", ">").replaceAll(" />", "/>").replaceAll("< ", "");
+				.replaceAll(" >", ">").replaceAll(" />", "/>").replaceAll("< ", "<");
 	}
 
 	@Override
@@ -85,14 +85,14 @@ public class ASM extends SingleRequestTrackingProvider {
 		final List<TrackingEvent> list = new ArrayList<TrackingEvent>();
 		final Matcher m = PATTERN.matcher(s);
 		while (m.find()) {
-			final String datestr = m.group(4).trim();
+			final String datestr = m.group(4) == null ? "" : m.group(4).trim();
 			// Rows whose date field reads COURIER are not events and are skipped before date
 			// parsing.
 			if ("COURIER".equals(datestr)) {
 				continue;
 			}
 			final String location = null;
-			final String statusDesc = m.group(8).trim();
+			final String statusDesc = m.group(8) == null ? "" : m.group(8).trim();
 			// Status rows containing "POD Anotado" are left out of the event list.
 			if (statusDesc.contains("POD Anotado")) {
 				continue;

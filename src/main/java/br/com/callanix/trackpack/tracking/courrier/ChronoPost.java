@@ -78,12 +78,13 @@ public class ChronoPost extends SingleRequestTrackingProvider {
             }
 
             if (eventLocation != null) {
-                // The location is the text after "Lieu:" up to the next <br/>. A detail cell
-                // without "Lieu:" gives no location.
+                // The location is the text after "Lieu:" up to the next <br/>, or to the end of the
+                // cell when no break follows. A detail cell without "Lieu:" gives no location.
                 int scanSite = eventLocation.indexOf("Lieu:");
                 if (scanSite >= 0) {
                     int locationend = eventLocation.indexOf("<br/>", scanSite);
-                    eventLocation = eventLocation.substring(scanSite + 5, locationend);
+                    eventLocation = eventLocation.substring(scanSite + 5,
+                            locationend >= 0 ? locationend : eventLocation.length());
                 } else {
                     eventLocation = null;
                 }
@@ -146,7 +147,7 @@ public class ChronoPost extends SingleRequestTrackingProvider {
             // "déposé" is checked before the delivery phrase, on the lower-cased text.
             if (s.contains("déposé")) {
                 status = Status.Postado;
-            } else if (s.contains("envoi en cours de livraison")) {
+            } else if (s.contains("envoi livré")) {
                 status = Status.Entregue;
             } else {
                 status = Status.Encaminhado;

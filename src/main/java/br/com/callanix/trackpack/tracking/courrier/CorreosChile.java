@@ -39,7 +39,8 @@ public class CorreosChile extends SingleRequestTrackingProvider {
         String html = null;
         // Makes up to three fetches and waits 5 seconds after each page saying the shipment is not
         // yet processed. If the third page still says so, it is returned after a final wait, so up
-        // to 15 seconds can be spent sleeping.
+        // to 15 seconds can be spent sleeping. An interrupt during a wait returns the last page at
+        // once and keeps the thread's interrupt flag.
         for (int i = 0; i < 3; ++i) {
             html = super.doGetContent(url, trackingCode, extraInfo);
             int contains = html.indexOf("aun no ha sido procesado por CorreosChile");
@@ -47,6 +48,8 @@ public class CorreosChile extends SingleRequestTrackingProvider {
                 try {
                     Thread.sleep(5000); // Sleeping for 5 seconds
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else {
                 break;

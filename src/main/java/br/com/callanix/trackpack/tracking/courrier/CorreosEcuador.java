@@ -58,7 +58,7 @@ public class CorreosEcuador extends SingleRequestTrackingProvider {
 		while (m.find()) {			
 			String location = m.group(2).trim();
 			String location2 = m.group(3).trim();
-			if (location2 != null)
+			if (location2.length() > 0)
 				location += " - " + location2;
 			String dateStr = m.group(1).trim();
 			String statusDesc = m.group(4).trim();

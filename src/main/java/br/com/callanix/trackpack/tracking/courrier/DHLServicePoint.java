@@ -58,10 +58,10 @@ public class DHLServicePoint extends SingleRequestTrackingProvider {
 
             String statusDesc = m.group(2).trim();
 
-            String explanation = m.group(3);
-            // A non-empty explanation replaces the status cell as the description.
+            String explanation = m.group(3).trim();
+            // A non-blank explanation replaces the status cell as the description.
             if(!StringUtils.isEmpty(explanation)) {
-                statusDesc = explanation.trim();
+                statusDesc = explanation;
             }
 
             String location = m.group(1).trim();

@@ -104,7 +104,8 @@ public class Delhivery extends SingleRequestTrackingProvider
         else
         {
             statusDesc = statusDesc.toLowerCase();
-            return statusDesc.contains("delivered") ? Status.Entregue : Status.Encaminhado;
+            return statusDesc.contains("delivered") && !statusDesc.contains("undelivered")
+                    && !statusDesc.contains("not delivered") ? Status.Entregue : Status.Encaminhado;
         }
     }
 

@@ -78,7 +78,7 @@ public class EstafetaMexico extends AbstractTrackingProvider {
             HttpClient client = buildHttpClient();
             GetMethod get = new GetMethod(URL);
             setupRequest(trackingCode, null, get,
-                    "http://http://rastreo3.estafeta.com/RastreoWebInternet/consultaEnvio.do");
+                    "http://rastreo3.estafeta.com/RastreoWebInternet/consultaEnvio.do");
             // The first body is read but discarded. This response supplies the cookies forwarded
             // to the search request.
             int response = client.executeMethod(get);

@@ -6,6 +6,6 @@ package br.com.callanix.trackpack.tracking.courrier;
 public class FastwayCouriersAustralia extends FastwayCouriers {
     @Override
     protected String getCountryCode() {
-        return "11";
+        return "1";
     }
 }

@@ -162,7 +162,7 @@ public class FedEx extends HomeAndSubmitTrackingProvider {
 		// contain no nested arrays.
 		int end = html.indexOf("]", start) + 1;
 		String json = html.substring(start, end);
-		// Turns "xNN" sequences into characters before Gson sees the text.
+		// Turns "\xNN" sequences into characters before Gson sees the text.
 		json = removeHex(json);
 
 		GsonBuilder gbld = new GsonBuilder();
@@ -215,19 +215,19 @@ public class FedEx extends HomeAndSubmitTrackingProvider {
 	}
 
 	/**
-	 * Substitui cada sequência "x" seguida de dois dígitos hexadecimais pelo
-	 * caractere correspondente.
+	 * Substitui cada sequência de escape "\x" seguida de dois dígitos hexadecimais
+	 * pelo caractere correspondente.
 	 */
 	private String removeHex(String text) {
-		// Covers all 256 values, zero-padding those below 16 so every key is "x" plus two
-		// lowercase digits. For example, i = 10 gives "x0a". Uppercase hex digits are left
+		// Covers all 256 values, zero-padding those below 16 so every key is "\x" plus two
+		// lowercase digits. For example, i = 10 gives "\x0a". Uppercase hex digits are left
 		// untouched.
 		for (int i = 0; i < 256; i++) {
 			String h = Integer.toString(i, 16);
 			if (i < 16) {
 				h = "0" + h;
 			}
-			text = text.replace("x" + h, String.valueOf((char) i));
+			text = text.replace("\\x" + h, String.valueOf((char) i));
 		}
 		return text;
 	}

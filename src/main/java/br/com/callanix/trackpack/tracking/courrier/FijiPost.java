@@ -96,8 +96,8 @@ public class FijiPost extends HomeAndSubmitTrackingProvider {
 			}
 
 			String timestr = m.group(2).trim();
-			// The location is checked before it is trimmed. An empty location is stored as null.
-			String location = m.group(3);
+			// The location is trimmed before it is checked. An empty location is stored as null.
+			String location = m.group(3).trim();
 			if (StringUtils.isEmpty(location)) {
 				location = null;
 			} else {

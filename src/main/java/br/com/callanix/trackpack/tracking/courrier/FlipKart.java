@@ -109,6 +109,10 @@ public class FlipKart extends SingleRequestTrackingProvider {
 			}
 
 			String datestr = dateMap.get(matched);
+			// An event with no date on the page gives no event.
+			if (datestr == null) {
+				continue;
+			}
 			// Removes ordinal suffixes, e.g. "16th " becomes "16 ", so "d" in the format can parse
 			// the day.
 			datestr = datestr.replace("st ", " ");

@@ -80,10 +80,10 @@ public class Flyking extends SingleRequestTrackingProvider {
                 // all three are empty, the location becomes null.
                 String location = country;
                 if(!StringUtils.isEmpty(city)) {
-                    location += " - " + city;
+                    location += (StringUtils.isEmpty(location) ? "" : " - ") + city;
                 }
                 if(!StringUtils.isEmpty(local)) {
-                    location += " - " + local;
+                    location += (StringUtils.isEmpty(location) ? "" : " - ") + local;
                 }
                 if(StringUtils.isEmpty(location)) {
                     location = null;

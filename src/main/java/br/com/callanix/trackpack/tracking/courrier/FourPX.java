@@ -44,7 +44,8 @@ public class FourPX extends SingleRequestTrackingProvider {
         String html = null;
         // Makes at most three fetches and pauses 5 s after every failed one, including the last,
         // so a total failure takes about 15 s. The last response is returned as is, even if it is
-        // null or the error page.
+        // null or the error page. An interrupt during a pause returns it at once and keeps the
+        // thread's interrupt flag.
         for(int i = 0; i < 3; i++) {
             html = super.doGetContent(url, trackingCode, extraData);
             if(html != null && !html.contains("Struts Problem Report")) {
@@ -52,7 +53,10 @@ public class FourPX extends SingleRequestTrackingProvider {
             }
             try {
                 Thread.sleep(5000);
-            } catch (InterruptedException ignoredException) {}
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+                break;
+            }
         }
         return html;
     }

@@ -87,10 +87,11 @@ public class HellenicPost extends HomeAndSubmitTrackingProvider {
         }
 
         // The n-th sDate value sets the date of the n-th kept event, so both must appear in the
-        // same order and number. An unparsable value leaves that event's date null.
+        // same order. Values beyond the kept events are left unused. An unparsable value leaves
+        // that event's date null.
         m = DATE_PATTERN.matcher(s);
         int i = 0;
-        while(m.find()) {
+        while(i < list.size() && m.find()) {
             String datestr = m.group(1).trim();
             Date date = null;
             try {

@@ -53,7 +53,8 @@ public class Hermes extends SingleRequestTrackingProvider {
     protected String doGetContent(String url, String trackingCode, String extra) throws IOException, ServiceUnavailableException {
         // Up to ten attempts that fail with ServiceUnavailableException are each followed by a 5 s
         // pause, about 50 s in all. The eleventh attempt is made outside the loop, so its
-        // exception reaches the caller. Other IOExceptions are not retried.
+        // exception reaches the caller. Other IOExceptions are not retried. An interrupt during a
+        // pause ends the retries with the last exception and keeps the thread's interrupt flag.
         int i = 0;
         while(i < 10) {
             try {
@@ -63,7 +64,10 @@ public class Hermes extends SingleRequestTrackingProvider {
                 try {
                     Thread.sleep(5000);
                 }
-                catch (InterruptedException e1) {}
+                catch (InterruptedException e1) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
             }
             i++;
         }

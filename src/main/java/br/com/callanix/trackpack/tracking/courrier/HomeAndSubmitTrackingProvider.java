@@ -149,6 +149,7 @@ public abstract class HomeAndSubmitTrackingProvider extends AbstractTrackingProv
         method.setRequestHeader("Referer", getReferer());
         // the home page is requested a second time if the first attempt fails
         for(int i = 0; i < 2; i++) {
+            method.releaseConnection();
             method = new GetMethod(url);
             method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
             method.setRequestHeader("Referer", getReferer());

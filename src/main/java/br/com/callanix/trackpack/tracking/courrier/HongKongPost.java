@@ -114,9 +114,9 @@ public class HongKongPost extends AbstractTrackingProvider {
 		DateFormat df = new SimpleDateFormat("d-MMM-yyyy", Locale.US);
 		String start = "<!-- #BeginTTSEnquiry -->";
 		// If the marker is missing, i is -1 and the search starts near the top of the page
-		// instead.
+		// instead, or at its end when the page is shorter than the marker.
 		int i = html.indexOf(start);
-		String s = html.substring(i + start.length());
+		String s = html.substring(Math.min(i + start.length(), html.length()));
 		
 		Matcher m = STATUS_REGEXP2.matcher(s);
 		
@@ -206,12 +206,13 @@ public class HongKongPost extends AbstractTrackingProvider {
 	public TrackingInfo getTrackingInfo(String trackingCode, String extraInfo) throws ServiceUnavailableException {
 		String url = getBasicUrl(trackingCode);
 		String html = getContent(trackingCode, url);
-		// Entities are decoded first so that the link and the code are matched against plain text.
-		html = cleanHtml(html);
 		if (html != null) {
+			// Entities are decoded first so that the link and the code are matched against plain
+			// text.
+			html = cleanHtml(html);
 			// Pattern.quote makes every character of the code match literally.
 			Pattern detailedUrlPattern = Pattern.compile("(?i)<a\\s+" +
-					"href=\"(.+)\">\\s*" + Pattern.quote(trackingCode) + "\\s*</a>");
+					"href=\"([^\"]+)\">\\s*" + Pattern.quote(trackingCode) + "\\s*</a>");
 			Matcher m = detailedUrlPattern.matcher(html);
 			if (!m.find()) {
 				return parseStatus2(html, trackingCode);

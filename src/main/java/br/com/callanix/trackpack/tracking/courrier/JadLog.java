@@ -76,15 +76,18 @@ public class JadLog extends SingleRequestTrackingProvider {
 			}
 		}
 
-		// On equal timestamps "ENTRADA" sorts first and "ENTREGUE" last, with o1's text checked
-		// before o2's.
+		// On equal timestamps "ENTRADA" sorts first and "ENTREGUE" last; two events with the same
+		// text are equal.
 		Collections.sort(list, new Comparator<TrackingEvent>() {
 
 			@Override
 			public int compare(final TrackingEvent o1, final TrackingEvent o2) {
 				int datediff = o1.getDate().compareTo(o2.getDate());
 				if (datediff == 0) {
-					if ("ENTRADA".equals(o1.getStatusDescription())) {
+					if (o1.getStatusDescription() != null
+							&& o1.getStatusDescription().equals(o2.getStatusDescription())) {
+						datediff = 0;
+					} else if ("ENTRADA".equals(o1.getStatusDescription())) {
 						datediff = -1;
 					}  else if ("ENTREGUE".equals(o1.getStatusDescription())) {
 						datediff = 1;

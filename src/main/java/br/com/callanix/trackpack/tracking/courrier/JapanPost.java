@@ -153,6 +153,10 @@ public class JapanPost extends AbstractTrackingProvider {
 			if (c.get(Calendar.YEAR) == 1970) {
 				// entao set ano atual
 				c.set(Calendar.YEAR, anoHoje);
+				// uma data no futuro é do ano anterior
+				if (c.getTime().after(new Date())) {
+					c.add(Calendar.YEAR, -1);
+				}
 				date = c.getTime();
 			}
 

@@ -22,12 +22,12 @@ public class LBCExpress extends SingleRequestTrackingProvider {
 	private static final String BASE_URL = "http://corpsrv.teamlbc.com.ph/lbctrackandtrace/TrackAndTrace.aspx?trackno=";
 
 	/**
-	 * The first cell needs no closing </td> because [^<]* stops at the next tag. Group 1 is the
-	 * date, 2 the description and 3 the location.
+	 * The first cell's closing </td> is optional. Group 1 is the date, 2 the description and 3 the
+	 * location.
 	 */
 	private static final Pattern PATTERN = Pattern
 			.compile(
-					"<tr>\\s*<td>([^<]*)\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>",
+					"<tr>\\s*<td>([^<]*)(?:</td>)?\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>",
 					Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
 	@Override

@@ -84,10 +84,10 @@ public class MRW extends SingleRequestTrackingProvider {
 						// A delivery date with no state label is treated as delivered.
 						if (estado == null)
 							estado = "Entregado";
-						Date d = df.parse(dataEntrega + " " + horaEntrega);
+						Date d = horaEntrega == null ? fmt.parse(dataEntrega) : df.parse(dataEntrega + " " + horaEntrega);
 						TrackingEvent event;
 						event = new TrackingEvent(getStatus(estado), estado, d, 
-								localidad + (pais == null ? "" : (" - " + pais)));
+								localidad == null ? pais : localidad + (pais == null ? "" : (" - " + pais)));
 						list.add(event);
 					} catch (ParseException e) {
 					}
@@ -97,7 +97,7 @@ public class MRW extends SingleRequestTrackingProvider {
 						Date d = fmt.parse(data);
 						TrackingEvent event;
 						event = new TrackingEvent(getStatus(estado), estado, d, 
-								localidad + (pais == null ? "" : (" - " + pais)));
+								localidad == null ? pais : localidad + (pais == null ? "" : (" - " + pais)));
 						list.add(event);
 					} catch (ParseException e) {
 					}
@@ -117,7 +117,7 @@ public class MRW extends SingleRequestTrackingProvider {
 			// ServiceUnavailableException instead falls back to a direct GET of the results page.
 			s = super.doGetContent(url, trackingCode, customerNumber);
 			if (StringUtils.isEmpty(s))
-				s = super.doGetContent(INTL_URL + trackingCode, trackingCode, customerNumber);
+				s = super.doGetContent(INTL_URL + trackingCode.replaceAll("/", "").toUpperCase(), trackingCode, customerNumber);
 		} catch (ServiceUnavailableException e) {
 			GetMethod method = new GetMethod(ALTERNATE_URL + trackingCode.toUpperCase());
 			HttpClient client = buildHttpClient();

@@ -61,9 +61,11 @@ public class NewZealandPost extends SingleRequestTrackingProvider {
             final Map<String, Object> events = gson.fromJson(html, Map.class);
 
             final List<TrackingEvent> list = new ArrayList<>();
-            final List<Map<String, String>> scanHistory = (List<Map<String, String>>) events.get("tracking_scan_history");
-            // A missing scan history gives an empty event list, not an error.
-            if (scanHistory != null) {
+            final Object history = events.get("tracking_scan_history");
+            // A missing scan history, or the empty string sent for an item without scans, gives
+            // an empty event list, not an error.
+            if (history instanceof List) {
+                final List<Map<String, String>> scanHistory = (List<Map<String, String>>) history;
                 for (final Map<String, String> scanInfo : scanHistory) {
                     final String scanDate = scanInfo.get("date");
                     final String scanTime = scanInfo.get("time");

@@ -107,11 +107,13 @@ public class PolarExpress extends AbstractTrackingProvider {
 	}
 
 	/**
-	 * Each name must occur in html. When it does not, substring(-1) throws
-	 * StringIndexOutOfBoundsException, which getContent does not catch. The value returned is the
-	 * first value="..." after that occurrence.
+	 * The value returned is the first value="..." after the first occurrence of name, or an empty
+	 * value when name does not occur in html.
 	 */
 	private String getInputValue(String html, String name) {
+		if (html.indexOf(name) < 0) {
+			return "";
+		}
 		String value = html.substring(html.indexOf(name));
 		final String valuestr = "value=\"";
 

@@ -80,11 +80,15 @@ public class Saia extends SingleRequestTrackingProvider {
             }
 
             try {
-                // A blank date cell means the row shares the date of the last row that had one.
+                // A blank date cell means the row shares the date of the last row that had one. A
+                // blank one before any dated row gives no event.
                 if (StringUtils.isEmpty(datestr)) {
                     datestr = currentDate;
                 } else {
                     currentDate = datestr;
+                }
+                if (datestr == null) {
+                    continue;
                 }
                 String timestr = m.group(2).trim();
                 String statusDesc = m.group(3).trim();
@@ -126,7 +130,7 @@ public class Saia extends SingleRequestTrackingProvider {
             } else if (s.contains("delivered")) {
                 status = Status.Entregue;
             } else if (s.contains("delivery appointment")) {
-                status = Status.Entregue;
+                status = Status.Encaminhado;
             } else {
                 status = Status.Encaminhado;
             }

@@ -27,8 +27,8 @@ public class SingaporeSpeedpost extends HomeAndSubmitTrackingProvider {
 	private static final String URL = "http://www.speedpost.com.sg/index.php";
 	
 	/**
-	 * First cell holds date and time in two spans, then come location and status. Group 5 spans an
-	 * optional last cell and is null when that cell is absent.
+	 * First cell holds date and time in two spans, then come location and status. Group 6 is the
+	 * text of an optional last cell and is null when that cell is absent.
 	 */
 	private static final Pattern PATTERN = Pattern.compile(
 			"<tr>\\s*" +
@@ -62,7 +62,7 @@ public class SingaporeSpeedpost extends HomeAndSubmitTrackingProvider {
 			}
 			
 			String statusDesc = m.group(4).trim();
-			String reason = m.group(5);
+			String reason = m.group(6);
 			
 			if (reason != null) {
 				reason = reason.trim();

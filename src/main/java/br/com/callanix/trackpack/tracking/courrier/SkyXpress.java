@@ -38,8 +38,11 @@ public class SkyXpress extends SingleRequestTrackingProvider {
 		final DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 		final DateFormat dfNoHour = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 		String htmlCleaned = cleanHtml(html);
-		// Matching starts at the first "Activity". If it is absent, indexOf returns -1 and
-		// substring throws StringIndexOutOfBoundsException.
+		// Matching starts at the first "Activity". A page without it, such as the one for an
+		// unknown code, has no events.
+		if (htmlCleaned.indexOf("Activity") < 0) {
+			return toTrackingInfo(new ArrayList<TrackingEvent>());
+		}
 		htmlCleaned = htmlCleaned.substring(htmlCleaned.indexOf("Activity"));
 		
 		Matcher m = HTML_REGEXP.matcher(htmlCleaned);

@@ -213,7 +213,8 @@ public class SpeedServicesCouriers extends AbstractTrackingProvider {
             statusDesc = statusDesc.toLowerCase();
             // "delivered" is checked first and wins over the acceptance keywords. Keywords must
             // stay lowercase because the text is lowercased first.
-            status = statusDesc.contains("delivered") ? Status.Entregue :
+            status = statusDesc.contains("delivered") && !statusDesc.contains("undelivered")
+                    && !statusDesc.contains("not delivered") ? Status.Entregue :
                     (statusDesc.contains("item accepted by branch") ||
                             statusDesc.contains("acceptance") ? Status.Postado :
                             Status.Encaminhado);

@@ -222,8 +222,9 @@ public class StartrackExpress extends AbstractTrackingProvider {
 
 	@Override
 	protected TrackingInfo parseStatus(String html, String trackingCode) {
-		// Parses strings like "24/09/2011 15:43".
-		DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+		// Parses strings like "24/09/2011 15:43" and, in the summary block, "24/09/11 15:43": a
+		// two-digit year falls within 80 years before and 20 years after now.
+		DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm", Locale.US);
 
 		Matcher m = PATTERN.matcher(html);
 		List<TrackingEvent> list = new ArrayList<TrackingEvent>();
