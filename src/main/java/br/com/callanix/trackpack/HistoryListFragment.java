@@ -28,6 +28,7 @@ public class HistoryListFragment extends ListFragment {
 
 	private ListView list;
 	private SharedPreferences settings;
+	private Cursor mCursor;
 	
 	@Override
 	public void onStart() {
@@ -93,10 +94,15 @@ public class HistoryListFragment extends ListFragment {
 			
 			String selection = "package_id=" + mPack.getId();
 			Cursor c = contentResolver.query(PackHistory.CONTENT_URI, null, selection, null, sortOrder);
-			// Ties the cursor's lifecycle to the host activity.
+			// Ties the cursor's lifecycle to the host activity; the one it replaces is released.
 			getActivity().startManagingCursor(c);
 			PackageHistoryCursorAdapter packHistoryListAdapter = new PackageHistoryCursorAdapter(getActivity(), c);
 			list.setAdapter(packHistoryListAdapter);
+			if (mCursor != null) {
+				getActivity().stopManagingCursor(mCursor);
+				mCursor.close();
+			}
+			mCursor = c;
 		}
 	}
 }

@@ -27,6 +27,7 @@ import br.com.callanix.trackpack.service.TrackingUtil;
 public class Main extends BaseActivity implements View.OnCreateContextMenuListener{
 	static final Object[] sDataLock = new Object[0];
 	private WrappedBackupManager mBackupManager;
+	private DatabaseContentObserver mObserver;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,13 +46,20 @@ public class Main extends BaseActivity implements View.OnCreateContextMenuListen
 		mBackupManager = new WrappedBackupManager(this);
 		// true also reports changes to descendant URIs, so any package or history change signals
 		// the backup manager.
-		this.getContentResolver().registerContentObserver(Pack.CONTENT_URI, true, new DatabaseContentObserver());
-		this.getContentResolver().registerContentObserver(PackHistory.CONTENT_URI, true, new DatabaseContentObserver());
+		mObserver = new DatabaseContentObserver();
+		this.getContentResolver().registerContentObserver(Pack.CONTENT_URI, true, mObserver);
+		this.getContentResolver().registerContentObserver(PackHistory.CONTENT_URI, true, mObserver);
 		// onCreate runs again after a configuration change, so each recreation triggers another
 		// refresh.
 		refresh();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(mObserver);
+	}
+
 	/**
 	 * Schedules the periodic refresh and fills missing first-status dates once, and gives history
 	 * rows without a carrier their package's.

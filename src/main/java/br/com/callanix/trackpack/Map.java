@@ -32,6 +32,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 
 import java.io.IOException;
@@ -115,7 +116,8 @@ public class Map extends MapActivity {
 
 	/**
 	 * Runs from ShowPathTask.doInBackground. Returns false and finishes the activity when
-	 * geocoding throws IOException or no history entry has a mappable location.
+	 * geocoding throws IOException or no history entry has a mappable location. The overlays, the
+	 * centre and the zoom are handed to the UI thread, which owns the map view.
 	 */
 	private boolean prepareMap(Pack pack) {
 		// Busca histórico
@@ -140,6 +142,7 @@ public class Map extends MapActivity {
 		double maxLat = -Double.MAX_VALUE;
 		double maxLon = -Double.MAX_VALUE;
 		GeoPoint lastPoint = null;
+		final List<Overlay> overlays = new ArrayList<Overlay>();
 
 		TrackingProviderUI provider = TrackingProviderUI.valueOf(pack.getTrackingProvider());
 		boolean mapOk = false;
@@ -158,7 +161,6 @@ public class Map extends MapActivity {
 				continue;
 			}
 
-			mapOk = true;
 			List<Address> geocode;
 			Geocoder geocoder = new Geocoder(this);
 			try {
@@ -172,6 +174,7 @@ public class Map extends MapActivity {
 			if (geocode.isEmpty()) {
 				continue;
 			}
+			mapOk = true;
 
 			Drawable drawable = getResources().getDrawable(StatusIcons.getIconeMapa(hist.getStatus()));
 			PackHistoryItemizedOverlay itemizedoverlay = new PackHistoryItemizedOverlay(drawable, this);
@@ -197,10 +200,10 @@ public class Map extends MapActivity {
 			OverlayItem overlayitem = new OverlayItem(p, hist.getDescription(), location);
 
 			itemizedoverlay.addOverlay(overlayitem);
-			mapView.getOverlays().add(itemizedoverlay);
+			overlays.add(itemizedoverlay);
 
 			// A line needs an earlier marker; lastPoint is null until the first marker exists.
-			if (mapView.getOverlays().size() > 1) {
+			if (overlays.size() > 1) {
 				if (lastPoint != null) {
 					Location l1 = new Location("A");
 					l1.setLatitude(lastPoint.getLatitudeE6() / 1E6);
@@ -215,13 +218,13 @@ public class Map extends MapActivity {
 					// distanceTo returns metres. Above 600 km a straight line is drawn instead of
 					// asking for directions, so 750000 m gives 750 and a line.
 					if (distanceTo/1000f > 600){
-						drawLine(lastPoint, p, Color.BLUE, mapView);
+						drawLine(lastPoint, p, Color.BLUE, overlays);
 					}else{	
 						// When directions return null, nothing joins these two markers.
 						Route route = GoogleParser.directions(lastPoint, p);
 						if(route != null){
 							RouteOverlay routeOverlay = new RouteOverlay(route, Color.BLUE);
-							mapView.getOverlays().add(routeOverlay);
+							overlays.add(routeOverlay);
 						}
 					}
 				}
@@ -239,11 +242,18 @@ public class Map extends MapActivity {
 		
 		// The centre is the midpoint of the bounding box: latitudes -23 and -15 give -19, i.e.
 		// -19000000.
-		GeoPoint centro = new GeoPoint((int) (((minLat + maxLat) / 2) * 1e6), (int) (((minLon + maxLon) / 2) * 1e6));
-		mapController.animateTo(centro);
+		final GeoPoint centro = new GeoPoint((int) (((minLat + maxLat) / 2) * 1e6), (int) (((minLon + maxLon) / 2) * 1e6));
 		// The span is in microdegrees, so 8 degrees of latitude gives 8000000. A single point
 		// gives a span of 0.
-		mapController.zoomToSpan((int) ((maxLat - minLat) * 1e6), (int) ((maxLon - minLon) * 1e6));
+		final int latSpan = (int) ((maxLat - minLat) * 1e6);
+		final int lonSpan = (int) ((maxLon - minLon) * 1e6);
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mapView.getOverlays().addAll(overlays);
+				mapController.animateTo(centro);
+				mapController.zoomToSpan(latSpan, lonSpan);
+			}
+		});
 
 		return true;
 	}
@@ -299,7 +309,7 @@ public class Map extends MapActivity {
 				Toast.makeText(Map.this, getString(R.string.mapNotAvailable), Toast.LENGTH_SHORT).show();
 			}
 			
-			// Redraws so overlays added during doInBackground appear.
+			// Redraws so the overlays handed over from doInBackground appear.
 			mapView.invalidate();
 			
 			if (this.progressDialog != null) {
@@ -312,8 +322,8 @@ public class Map extends MapActivity {
 	/**
 	 * Adds a straight two-pixel segment, used where the points are too far apart for directions.
 	 */
-	private void drawLine(GeoPoint src, GeoPoint dest, int color, MapView mapView) {
-		mapView.getOverlays().add(new MapRouteOverlay(src, dest, 2, color));
+	private void drawLine(GeoPoint src, GeoPoint dest, int color, List<Overlay> overlays) {
+		overlays.add(new MapRouteOverlay(src, dest, 2, color));
 	}
 
 }

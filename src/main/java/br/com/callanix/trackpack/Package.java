@@ -62,6 +62,7 @@ public class Package extends BaseActivity {
 	
 	private WrappedBackupManager mBackupManager;
     private ContentResolver contentResolver;
+	private DatabaseContentObserver mObserver;
 	
 	
 	/**
@@ -92,8 +93,9 @@ public class Package extends BaseActivity {
 		
 		contentResolver = getContentResolver();
 	    // The true flag also reports changes to descendant URIs such as a single pack's id URI.
-	    contentResolver.registerContentObserver(Pack.CONTENT_URI, true, new DatabaseContentObserver());
-		contentResolver.registerContentObserver(PackHistory.CONTENT_URI, true, new DatabaseContentObserver());
+		mObserver = new DatabaseContentObserver();
+	    contentResolver.registerContentObserver(Pack.CONTENT_URI, true, mObserver);
+		contentResolver.registerContentObserver(PackHistory.CONTENT_URI, true, mObserver);
 	    
 		mDescription = (EditText) this.findViewById(R.id.description);
 		mExtraInfo = (FrameLayout) this.findViewById(R.id.extraInfoFieldLayout);
@@ -241,7 +243,9 @@ public class Package extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		// Rebuilt on every start because the carrier preferences may have changed.
+		// Rebuilt on every start because the carrier preferences may have changed. The carrier
+		// chosen before a stop stays chosen when it is still in the list.
+		Object selected = mComboTracking.getSelectedItem();
 		List<TrackingProviderUI> filteredProviders = filterProviders(mPack);
 
 		List<java.util.Map<String, Object>> list = new ArrayList<java.util.Map<String, Object>>();
@@ -255,12 +259,16 @@ public class Package extends BaseActivity {
 		
 		ImageSpinnerAdapter adapter = new ImageSpinnerAdapter(this, list, "Icon", "Name", false);
 		mComboTracking.setAdapter(adapter);
+		if (list.indexOf(selected) >= 0) {
+			mComboTracking.setSelection(list.indexOf(selected));
+		}
 		
 		mComboTracking.setEnabled(true);
 		mTrackingNumber.setEnabled(true);
 		mExtraInfo.setEnabled(true);
 		
-		if(mPack != null){
+		// Only the first start fills the form from the pack; a restart keeps the user's edits.
+		if(mPack != null && selected == null){
 			TrackingProviderUI provider = TrackingProviderUI.valueOf(mPack.getTrackingProvider());
 			// Never -1 here, because filterProviders puts the pack's own provider in the list.
 			int index = filteredProviders.indexOf(provider);
@@ -299,12 +307,21 @@ public class Package extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 
-		// Além de liberar, mantem o estado como a primeira vez
-		mComboTracking.setSelection(0);
-		mTrackingNumber.setText("");
-		mExtraInfo.removeAllViews();
-        mDescription.setText("");
+		// Além de liberar, mantem o estado como a primeira vez; um formulário só parado
+		// (leitor de código de barras, outro app) guarda o que foi digitado
+		if (isFinishing()) {
+			mComboTracking.setSelection(0);
+			mTrackingNumber.setText("");
+			mExtraInfo.removeAllViews();
+	        mDescription.setText("");
+		}
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		contentResolver.unregisterContentObserver(mObserver);
 	}
 	
 	@Override
@@ -377,7 +394,7 @@ public class Package extends BaseActivity {
 		
 		int index = mComboTracking.getSelectedItemPosition();
 		List<TrackingProviderUI> providers = filterProviders(mPack);
-		TrackingProviderUI provider = providers.get(index);
+		TrackingProviderUI provider = index >= 0 ? providers.get(index) : null;
 		
 		if (mComboTracking.getSelectedItem() == null) {
 			erro = getRequiredFieldMessage(R.string.trackingProvider);
@@ -390,7 +407,7 @@ public class Package extends BaseActivity {
 		}
 		else{
 			View view = mExtraInfo.findViewById(R.id.extraInfoField);
-			if(provider.hasExtra()){
+			if(provider != null && provider.hasExtra()){
 				String extra = provider.getUIControl().getExtra(view);
 				
 				// An empty extra fails only for providers that mark it required.

@@ -41,6 +41,7 @@ public class PackageListFragment extends ListFragment {
 
 	private ListView list;
 	private ContentResolver contentResolver;
+	private Cursor mCursor;
 	
 	@Override
 	public void onStart() {
@@ -119,11 +120,16 @@ public class PackageListFragment extends ListFragment {
 		super.onResume();
 		
 		// A fresh cursor is queried on every resume so that edits, copies and deletions made in
-		// other screens appear when returning.
+		// other screens appear when returning; the one it replaces is released.
 		Cursor c = contentResolver.query(Pack.CONTENT_URI, null, null, null, null);
 		getActivity().startManagingCursor(c);
 		PackageCursorAdapter packListAdapter = new PackageCursorAdapter(getActivity(), c);
 		list.setAdapter(packListAdapter);
+		if (mCursor != null) {
+			getActivity().stopManagingCursor(mCursor);
+			mCursor.close();
+		}
+		mCursor = c;
 	}
 
 	@Override
@@ -347,7 +353,8 @@ public class PackageListFragment extends ListFragment {
 								" - " + provider.getName();
 
 						} while (cHis.moveToNext());
-						
+					}
+					if (cHis != null) {
 						cHis.close();
 					}
 				}

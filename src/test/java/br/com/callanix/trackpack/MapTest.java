@@ -33,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J7: a package's history on the map. */
@@ -98,6 +99,25 @@ public class MapTest extends AppTest {
 		assertEquals("Entregue", shadowOf(dialog).getTitle().toString());
 		assertEquals("CDD - RECIFE/PE", shadowOf(dialog).getMessage().toString());
 		assertEquals("Book", ((android.widget.TextView) map.findViewById(R.id.description)).getText().toString());
+	}
+
+	@Test
+	public void markersReachTheMapOnItsOwnThread() throws InterruptedException {
+		ShadowPlaces.PLACES.put("SAO PAULO/SP", new double[] { -24.0, -46.5 });
+		Pack pack = Fixtures.pack("CORREIOS", "RA123456789BR", "Book", Status.Postado, "Postado");
+		Fixtures.history(pack, Status.Postado, "Postado", new Date(1000), "AGENCIA - SAO PAULO/SP");
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Map.class).putExtra("EXTRA_PACKAGE", pack);
+		Map map = Robolectric.buildActivity(Map.class, intent).setup().get();
+		Thread worker = new Thread(tasks.get(0));
+		worker.start();
+		worker.join();
+		MapView mapView = (MapView) map.findViewById(R.id.mapview);
+		assertEquals(0, mapView.getOverlays().size());
+		idle();
+		assertEquals(1, mapView.getOverlays().size());
+		assertEquals(new GeoPoint(-24000000, -46500000), mapView.getMapCenter());
 	}
 
 	@Test

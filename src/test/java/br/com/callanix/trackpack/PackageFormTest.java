@@ -28,7 +28,9 @@ import br.com.callanix.trackpack.tracking.TrackingProviderUI;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3 the add/edit form and J4 adding from outside: shared text, barcode scanner. */
@@ -131,6 +133,47 @@ public class PackageFormTest extends AppTest {
 		select(form, TrackingProviderUI.SEUR);
 		ok(form);
 		assertTrue(form.isFinishing());
+
+		prefs().edit().putBoolean("DISABLE_NEW_CARRIERS", true).commit();
+		Package noCarrier = form(intent());
+		type(noCarrier, R.id.trackingNumber, "123");
+		type(noCarrier, R.id.description, "Gift");
+		ok(noCarrier);
+		assertEquals("Carrier is required", ShadowToast.getTextOfLatestToast());
+		assertFalse(noCarrier.isFinishing());
+	}
+
+	@Test
+	public void stoppedFormKeepsWhatWasTyped() {
+		ActivityController<Package> controller = Robolectric.buildActivity(Package.class, intent()).setup();
+		Package form = controller.get();
+		type(form, R.id.trackingNumber, "EA123456789US");
+		type(form, R.id.description, "Shoes");
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals("EA123456789US", ((EditText) form.findViewById(R.id.trackingNumber)).getText().toString());
+		assertEquals("Shoes", ((EditText) form.findViewById(R.id.description)).getText().toString());
+		assertEquals(TrackingProviderUI.USPS, selected(form));
+
+		Pack pack = Fixtures.pack("ROYALMAIL", "RR935172846GB", "Tea", Status.Novo, null);
+		controller = Robolectric.buildActivity(Package.class, intent().putExtra(Package.EXTRA_PACKAGE, pack)).setup();
+		type(controller.get(), R.id.description, "Green tea");
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals("Green tea", ((EditText) controller.get().findViewById(R.id.description)).getText().toString());
+		assertEquals(TrackingProviderUI.ROYALMAIL, selected(controller.get()));
+	}
+
+	@Test
+	public void closedScreensStopWatchingTheData() {
+		Robolectric.buildActivity(Package.class, intent()).setup().destroy();
+		Robolectric.buildActivity(Main.class).setup().destroy();
+		ShadowContentResolver resolver = shadowOf(Fixtures.resolver());
+		for (Uri uri : new Uri[] { Pack.CONTENT_URI, PackHistory.CONTENT_URI }) {
+			for (android.database.ContentObserver observer : resolver.getContentObservers(uri)) {
+				assertFalse(observer instanceof Main.DatabaseContentObserver || observer instanceof Package.DatabaseContentObserver);
+			}
+		}
 	}
 
 	@Test

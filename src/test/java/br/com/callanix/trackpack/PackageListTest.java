@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,11 +23,14 @@ import android.widget.TextView;
 import br.com.callanix.trackpack.model.Pack;
 import br.com.callanix.trackpack.model.PackHistory;
 import br.com.callanix.trackpack.model.Status;
+import br.com.callanix.trackpack.ui.adapter.PackageCursorAdapter;
+import br.com.callanix.trackpack.util.DateUtils;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -81,6 +85,28 @@ public class PackageListTest extends AppTest {
 		assertEquals(R.drawable.correios, shownResource((ImageView) row.findViewById(R.id.ic_service)));
 		assertEquals("Packages", text(main.getWindow().getDecorView(), R.id.packages));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void filterTextFindsLabelsThatStartWithIt() {
+		Fixtures.pack("CORREIOS", "RA123456789BR", "Book", Status.Encaminhado, "Encaminhado");
+		Fixtures.pack("USPS", "EA123456789US", "Shoes", Status.Encaminhado, "Encaminhado");
+		PackageCursorAdapter adapter = (PackageCursorAdapter) ((HeaderViewListAdapter) list(start()).getAdapter()).getWrappedAdapter();
+		Cursor c = adapter.runQueryOnBackgroundThread("bo");
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void dayCountKeepsADayShortenedBySummerTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			assertEquals(2, DateUtils.dateDiff(day.parse("2024-03-30 10:00"), day.parse("2024-04-01 10:00")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -50,7 +50,10 @@ public class TeamWorkPM {
 			loginPost.setParameter("action", "login");
 			loginPost.setParameter("password", "PASSWORD_PLACEHOLDER");
 			loginPost.setParameter("userLogin", "reportuser");
-			client.executeMethod(loginPost);
+			int status = client.executeMethod(loginPost);
+			if (status >= 400) {
+				throw new ServiceUnavailableException("Http status code: " + status);
+			}
 			Header[] headers = loginPost.getResponseHeaders("Set-Cookie");
 			String cookie;
 			for(Header header : headers){
@@ -61,7 +64,8 @@ public class TeamWorkPM {
 			}
 		} catch (Exception e) {
 			// Any login failure stops here, so no task is posted without a login attempt
-			// completing.
+			// completing. The client's connections are closed, as after a report.
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
 			throw new ServiceUnavailableException(e);
 		} finally {
 			// This runs on every path, so the connection goes back to the manager even after a
@@ -111,13 +115,17 @@ public class TeamWorkPM {
 			reportPost.setParameter("taskRepeatEnd","noEndDate");
 			reportPost.setParameter("taskRepeatsFreq","norepeat");
 			reportPost.setParameter("uniqueId","ForList121573");
-			client.executeMethod(reportPost);
+			int status = client.executeMethod(reportPost);
+			if (status >= 400) {
+				throw new ServiceUnavailableException("Http status code: " + status);
+			}
 		} catch (Exception e) {
 			// Failures while building or sending the task are all reported the same way as service
 			// unavailability.
 			throw new ServiceUnavailableException(e);
 		} finally {
 			reportPost.releaseConnection();
+			((MultiThreadedHttpConnectionManager) client.getHttpConnectionManager()).shutdown();
 		}
 	}
 

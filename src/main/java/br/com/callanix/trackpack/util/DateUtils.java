@@ -71,10 +71,10 @@ public class DateUtils {
 				cal1.add(Calendar.DATE, 1);
 			}
 		} else {
-			// Exclusive, truncating count: Monday to Friday gives 4. It is negative when date2
-			// precedes date1.
-			diff = (cal2.getTimeInMillis() - cal1.getTimeInMillis())
-					/ (24 * 60 * 60 * 1000);
+			// Exclusive count: Monday to Friday gives 4. It is negative when date2 precedes date1.
+			// Rounding keeps a day that a daylight saving change makes an hour shorter or longer.
+			diff = Math.round((cal2.getTimeInMillis() - cal1.getTimeInMillis())
+					/ (24 * 60 * 60 * 1000.0));
 		}
 
 		return diff;

@@ -168,7 +168,7 @@ public class PackageCursorAdapter extends CursorAdapter implements Filterable {
 				buffer = new StringBuilder();
 				buffer.append("label");
 				buffer.append(" like ?");
-				args = new String[] { constraint.toString().toUpperCase()+"*" };
+				args = new String[] { constraint.toString().toUpperCase()+"%" };
 			}
 			cursor = context.getContentResolver().query(Pack.CONTENT_URI,
 					null, buffer == null ? null : buffer.toString(), args,
