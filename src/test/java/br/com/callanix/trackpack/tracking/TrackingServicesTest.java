@@ -165,6 +165,8 @@ public class TrackingServicesTest {
 		List<TrackingEvent> events = TrackingProvider.HONGKONGPOST.getService().getTrackingInfo("EE123456789HK", null).getEvents();
 		assertEquals(1, events.size());
 		assertEquals(Status.Postado, events.get(0).getStatus());
+		server.answer("app3.hongkongpost.com", "/CGI/mt/genresult.jsp", 500, "text/plain", "");
+		assertEquals(0, TrackingProvider.HONGKONGPOST.getService().getTrackingInfo("EE123456789HK", null).getEvents().size());
 	}
 
 	@Test
