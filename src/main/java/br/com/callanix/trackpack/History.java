@@ -143,7 +143,7 @@ public class History extends BaseActivity implements View.OnCreateContextMenuLis
 							 
 							 @Override
 							 protected void onPostExecute(Void result) {
-								 super.onPostExecute(null);
+								 super.onPostExecute(result);
 								 running = false;
 								 refresh.setEnabled(true);
 							 }
@@ -152,12 +152,12 @@ public class History extends BaseActivity implements View.OnCreateContextMenuLis
 					}
 				});
 				
-				ImageButton mapView = (ImageButton) findViewById(R.id.map);
-				mapView.setOnClickListener(new View.OnClickListener() {
+				ImageButton mapButton = (ImageButton) findViewById(R.id.map);
+				mapButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent mapa = new Intent(History.this, Map.class);
-						mapa.putExtra("EXTRA_PACKAGE", mPack);
+						mapa.putExtra(Package.EXTRA_PACKAGE, mPack);
 						startActivity(mapa);
 					}
 				});
@@ -172,7 +172,7 @@ public class History extends BaseActivity implements View.OnCreateContextMenuLis
 		// isInLayout is true only when the fragment is declared in the layout. The list is
 		// reloaded on every resume.
 		if (historyFragment != null && historyFragment.isInLayout()){
-			historyFragment.setHistory(mPack.getId().intValue());
+			historyFragment.setHistory(mPack.getId());
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class HistoryListFragment extends ListFragment {
 		if (mPack != null){
 			// mPack is set only by a successful setHistory, so the first load must come from the
 			// host activity.
-			setHistory(mPack.getId().intValue());
+			setHistory(mPack.getId());
 		}
 	}
 	

@@ -76,8 +76,8 @@ public class Main extends BaseActivity implements View.OnCreateContextMenuListen
 	}
 
 	private void cleanNotifications(){
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
 	}
 	
 	class DatabaseContentObserver extends ContentObserver {
@@ -158,7 +158,7 @@ public class Main extends BaseActivity implements View.OnCreateContextMenuListen
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			super.onPostExecute(null);
+			super.onPostExecute(result);
 			// Clearing the flag lets the animation stop at its next repeat or end instead of
 			// restarting.
 			running = false;

@@ -83,8 +83,7 @@ public class Map extends MapActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// The key matches Package.EXTRA_PACKAGE, the extra the pack form also reads.
-			mPack = (Pack) extras.get("EXTRA_PACKAGE");
+			mPack = (Pack) extras.get(Package.EXTRA_PACKAGE);
 
 		}
 		
@@ -106,11 +105,11 @@ public class Map extends MapActivity {
 	protected void onResume() {
 		super.onResume();
 
-		AdView adViews = (AdView) findViewById(R.id.ads);
-		if (adViews != null) {
+		AdView adView = (AdView) findViewById(R.id.ads);
+		if (adView != null) {
 			boolean showAds = AdUtils.showAds(this);
-			adViews.setEnabled(showAds);
-			adViews.setVisibility(showAds ? View.VISIBLE : View.GONE);
+			adView.setEnabled(showAds);
+			adView.setVisibility(showAds ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class Package extends BaseActivity {
 	public static final int BARCODE_SCANNER = 0;
 
 	/**
-	 * Also read by Map under the same literal key.
+	 * Also read by Map.
 	 */
 	public static final String EXTRA_PACKAGE = "EXTRA_PACKAGE";
 	
@@ -213,16 +213,16 @@ public class Package extends BaseActivity {
             }
         });
 		
-		Button mOk = (Button) this.findViewById(R.id.OkButton);
-		mOk.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) this.findViewById(R.id.OkButton);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				okClicked();
 				
 			}
 		});
 		
-		Button mCancel = (Button) this.findViewById(R.id.CancelButton);
-		mCancel.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) this.findViewById(R.id.CancelButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
@@ -381,8 +381,7 @@ public class Package extends BaseActivity {
 	private String getRequiredFieldMessage(int field){
 		String label = this.getString(field);
 
-		String message = this.getString(R.string.requiredField, label);
-		return message;
+		return this.getString(R.string.requiredField, label);
 	}
 	
 	/**
@@ -421,7 +420,7 @@ public class Package extends BaseActivity {
 			Toast.makeText(this, erro, Toast.LENGTH_SHORT).show();
 		}
 		
-		return !(erro != null);
+		return erro == null;
 	}
 	
 	private void okClicked() {
@@ -470,7 +469,7 @@ public class Package extends BaseActivity {
 	 * Keeps providers that are enabled and switched on in preferences under their enum name. A
 	 * provider never toggled defaults to the opposite of DISABLE_NEW_CARRIERS.
 	 */
-	private List<TrackingProviderUI> filterProviders(Pack mPack){
+	private List<TrackingProviderUI> filterProviders(Pack pack){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		Boolean disableNewCarriers = prefs.getBoolean("DISABLE_NEW_CARRIERS", false);
 		
@@ -482,8 +481,8 @@ public class Package extends BaseActivity {
 			}
 		}
 		
-		if(mPack != null){
-			TrackingProviderUI provider = TrackingProviderUI.valueOf(mPack.getTrackingProvider());
+		if(pack != null){
+			TrackingProviderUI provider = TrackingProviderUI.valueOf(pack.getTrackingProvider());
 			if(!filteredProviders.contains(provider)){
 				// Put first so an edited pack's provider stays selectable even when switched off.
 				// This shifts every other position by one.

@@ -60,8 +60,7 @@ public class PackageListFragment extends ListFragment {
 		super.onCreate(savedInstanceState);
 		
 		contentResolver = getActivity().getContentResolver();
-		Cursor c;
-		c = contentResolver.query(Pack.CONTENT_URI, null, null, null, null);
+		Cursor c = contentResolver.query(Pack.CONTENT_URI, null, null, null, null);
 		final FragmentActivity activity = getActivity();		
 		// The activity closes this cursor with its own lifecycle, so it is not closed here.
 		activity.startManagingCursor(c);
@@ -135,7 +134,7 @@ public class PackageListFragment extends ListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 			// In a two-pane layout the history pane is updated in place; otherwise a separate
-			// History screen is opened with the row id as "idPackage".
+			// History screen is opened with the row id as History.ID_PACKAGE.
 			HistoryListFragment fragment = (HistoryListFragment) getFragmentManager().findFragmentById(R.id.historyListFragment);
 			
 			if (fragment != null && fragment.isInLayout()) {
@@ -143,7 +142,7 @@ public class PackageListFragment extends ListFragment {
 			}
 			else{
 				Intent history = new Intent(getActivity().getApplicationContext(), History.class);
-				history.putExtra("idPackage", id);
+				history.putExtra(History.ID_PACKAGE, id);
 				startActivity(history);
 			}
 	}
@@ -155,22 +154,18 @@ public class PackageListFragment extends ListFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater;
-		
-		inflater = getActivity().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		
 		switch (v.getId()) {
 		case android.R.id.list:
 			inflater.inflate(R.menu.list_context_menu, menu);
 			
-			AdapterView.AdapterContextMenuInfo info;
-			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			// Appending the row id to the content URI addresses a single package.
 			Uri uri = Uri.parse(Pack.CONTENT_URI + "/" + info.id);
 			ContentResolver contentResolver = getActivity().getContentResolver();
 			
-			Cursor c;
-			c = contentResolver.query(uri, null, null, null, null);
+			Cursor c = contentResolver.query(uri, null, null, null, null);
 			
 			if (c.moveToFirst()) {
 				Pack pack = new Pack(c);
@@ -220,7 +215,7 @@ public class PackageListFragment extends ListFragment {
 				mPack = new Pack(c);
 
 				intent = new Intent(getActivity(), Package.class);
-				intent.putExtra("EXTRA_PACKAGE", mPack);
+				intent.putExtra(Package.EXTRA_PACKAGE, mPack);
 				startActivity(intent);
 				Toast.makeText(getActivity(), mPack.getLabel(), Toast.LENGTH_LONG).show();
 			}
@@ -237,7 +232,7 @@ public class PackageListFragment extends ListFragment {
 				mPack.reset();
 
 				intent = new Intent(getActivity(), Package.class);
-				intent.putExtra("EXTRA_PACKAGE", mPack);
+				intent.putExtra(Package.EXTRA_PACKAGE, mPack);
 				startActivity(intent);
 				Toast.makeText(getActivity(), mPack.getLabel(), Toast.LENGTH_LONG).show();
 			}
@@ -302,7 +297,7 @@ public class PackageListFragment extends ListFragment {
 			if (c.moveToFirst()) {
 				mPack = new Pack(c);
 				intent = new Intent(getActivity(), Map.class);
-				intent.putExtra("EXTRA_PACKAGE", mPack);
+				intent.putExtra(Package.EXTRA_PACKAGE, mPack);
 				startActivity(intent);
 			}
 			c.close();

@@ -22,8 +22,8 @@ public class SMSInterceptor extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Interception stays on unless the user has set SMS_INTERCEPTOR to false.
-		Boolean smsInteceptor = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SMS_INTERCEPTOR", true);
-		if (smsInteceptor) {
+		Boolean smsInterceptor = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("SMS_INTERCEPTOR", true);
+		if (smsInterceptor) {
 			List<String> trackingNumbers = new ArrayList<String>();
 			Bundle bundle = intent.getExtras();
 		    if (bundle != null) {
@@ -33,7 +33,7 @@ public class SMSInterceptor extends BroadcastReceiver {
 		            // Each PDU is matched on its own, so a code split across two message parts is
 		            // not found.
 		            msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);  
-		            String messageBody = msgs[i].getMessageBody().toString();
+		            String messageBody = msgs[i].getMessageBody();
 		            Matcher m = PATTERN.matcher(messageBody);
 		            while (m.find()) {
 		            	String trackingNumber = m.group(0);

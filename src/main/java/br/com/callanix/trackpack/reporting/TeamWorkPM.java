@@ -31,8 +31,7 @@ public class TeamWorkPM {
 		int timeout = 10000;
 		params.setSoTimeout(timeout);
 		params.setConnectionManagerTimeout(timeout);
-		HttpClient client = new HttpClient(params);
-		return client;
+		return new HttpClient(params);
 	}
 	
 	public static void main(String[] args) throws ServiceUnavailableException {

@@ -133,7 +133,7 @@ public class TrackingUtil {
 		
 		List<TrackingEvent> statusList = info.getEvents();
 		if (!statusList.isEmpty()) {
-			NotificationManager mNotificationManager = TrackingUtil.getNotificationManager(context);
+			NotificationManager notificationManager = TrackingUtil.getNotificationManager(context);
 			Cursor c = cr.query(PackHistory.CONTENT_URI, null, "package_id="+ pack.getId(), null, null);
 			List<TrackingEvent> historico = new ArrayList<TrackingEvent>();
 			while (c.moveToNext()) {
@@ -195,7 +195,7 @@ public class TrackingUtil {
 					notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 					// The id comes from provider plus raw number, so each package keeps one
 					// notification slot that later updates replace.
-					mNotificationManager.notify((pack.getTrackingProvider() + trackingNumber).hashCode(), notification);
+					notificationManager.notify((pack.getTrackingProvider() + trackingNumber).hashCode(), notification);
 					AnalyticsUtil.notificationCreated(statusForNotification, TrackingProvider.valueOf(provider.name()));
 				}
 			}
@@ -356,9 +356,7 @@ public class TrackingUtil {
 	}
 	
 	private static NotificationManager getNotificationManager(Context context) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
-		return mNotificationManager;
+		return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	public static void copyProvidersToHistory(Context context) {
@@ -379,8 +377,7 @@ public class TrackingUtil {
 	
 	public static int getDeliveredPackages(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		int count = settings.getInt(KEY_DELIVERED_PACKAGES, 0);
-		return count;
+		return settings.getInt(KEY_DELIVERED_PACKAGES, 0);
 	}
 	
 	public static void resetDeliveredPackages(Context context) {
@@ -402,8 +399,7 @@ public class TrackingUtil {
 	}
 	
 	public static boolean noDonations(Context context) {
-		boolean result = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("NO_DONATIONS", false);
-		return result;
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("NO_DONATIONS", false);
 	}
 
 }

@@ -193,15 +193,15 @@ public class PackageDialog extends Dialog {
 			}
 		});
 
-		Button mOk = (Button) findViewById(R.id.OkButton);
-		mOk.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) findViewById(R.id.OkButton);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				okClicked();
 			}
 		});
 
-		Button mCancel = (Button) findViewById(R.id.CancelButton);
-		mCancel.setOnClickListener(new View.OnClickListener() {
+		Button cancelButton = (Button) findViewById(R.id.CancelButton);
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
 				cancelClicked();
 			}
@@ -218,8 +218,7 @@ public class PackageDialog extends Dialog {
 	private String getRequiredFieldMessage(final int field) {
 		// The field is a string resource id whose text is inserted into the requiredField message.
 		final String label = context.getString(field);
-		final String message = context.getString(R.string.requiredField, label);
-		return message;
+		return context.getString(R.string.requiredField, label);
 	}
 
 	/**
@@ -228,7 +227,6 @@ public class PackageDialog extends Dialog {
 	 * @return verdadeiro se os campos estão corretos, falso em caso contrário
 	 */
 	private boolean validate() {
-		boolean valid = false;
 		String erro = null;
 
 		final int index = mComboTracking.getSelectedItemPosition();
@@ -266,8 +264,7 @@ public class PackageDialog extends Dialog {
 			Toast.makeText(context, erro, Toast.LENGTH_SHORT).show();
 		}
 
-		valid = erro == null;
-		return valid;
+		return erro == null;
 	}
 
 	/**
@@ -358,7 +355,7 @@ public class PackageDialog extends Dialog {
 	 * 
 	 * @return provedores
 	 */
-	private List<TrackingProviderUI> filterProviders(Pack mPack) {
+	private List<TrackingProviderUI> filterProviders(Pack pack) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
@@ -379,10 +376,10 @@ public class PackageDialog extends Dialog {
 		}
 
 		// Inclui serviço de encomenda, não suportado.
-		if (mPack != null) {
+		if (pack != null) {
 			// The stored provider name must match a TrackingProviderUI constant, otherwise valueOf
 			// throws IllegalArgumentException.
-			TrackingProviderUI provider = TrackingProviderUI.valueOf(mPack
+			TrackingProviderUI provider = TrackingProviderUI.valueOf(pack
 					.getTrackingProvider());
 			if (!filteredProviders.contains(provider)) {
 				// The pack's own provider goes first in the list when it is disabled or turned off
