@@ -15,7 +15,6 @@ import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 
 /**
  * Base class for the tracking providers.
@@ -40,9 +39,9 @@ public abstract class AbstractTrackingProvider implements TrackingService {
 	protected static final String USER_AGENT = "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)";
 
 	static {
-		Protocol overridenHttps = new Protocol("https",
-				(ProtocolSocketFactory) new TrackPackSocketFactory(), 443);
-		Protocol.registerProtocol("https", overridenHttps);
+		Protocol overriddenHttps = new Protocol("https",
+				new TrackPackSocketFactory(), 443);
+		Protocol.registerProtocol("https", overriddenHttps);
 	}
 
 	protected String getEncoding() {
@@ -59,9 +58,7 @@ public abstract class AbstractTrackingProvider implements TrackingService {
 		int timeout = getTimeout();
 		params.setSoTimeout(timeout);
 		params.setConnectionManagerTimeout(timeout);
-		HttpClient client = new HttpClient(params);
-
-		return client;
+		return new HttpClient(params);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class KialaFranceUIControl implements UIControl {
 		}
 	}
 
-	private static KeyValuePair[] ALL_COUNTRIES = new KeyValuePair[] {
+	private static KeyValuePair[] ALL_MERCHANTS = new KeyValuePair[] {
 			new KeyValuePair("33600274", "1.2.3"),
 			new KeyValuePair("33600158", "3Suisses Culture"),
 			new KeyValuePair("33600051", "123 Famille"),
@@ -283,13 +283,13 @@ public class KialaFranceUIControl implements UIControl {
 	public void fillView(View v, String extraInfo) {
 		Spinner s = (Spinner) v;
 		int position = 0;
-		for (KeyValuePair pair : ALL_COUNTRIES) {
+		for (KeyValuePair pair : ALL_MERCHANTS) {
 			if (pair.key.equals(extraInfo)) {
 				break;
 			}
 			position += 1;
 		}
-		if (position <= ALL_COUNTRIES.length - 1) {
+		if (position <= ALL_MERCHANTS.length - 1) {
 			s.setSelection(position);
 		} else {
 			// didn't find
@@ -304,7 +304,7 @@ public class KialaFranceUIControl implements UIControl {
 
 		ArrayAdapter<KeyValuePair> adapter = new ArrayAdapter<KeyValuePair>(
 				s.getContext(), android.R.layout.simple_spinner_item,
-				ALL_COUNTRIES);
+				ALL_MERCHANTS);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		s.setAdapter(adapter);
@@ -313,7 +313,7 @@ public class KialaFranceUIControl implements UIControl {
 
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				KeyValuePair d = ALL_COUNTRIES[position];
+				KeyValuePair d = ALL_MERCHANTS[position];
 				((TextView) view).setText(d.value);
 			}
 

@@ -19,10 +19,10 @@ public abstract class SingleRequestTrackingProvider extends AbstractTrackingProv
 	 * Chooses between getResponseBodyOrFail and getResponseBody when reading the response. The
 	 * no-argument constructor sets it to false.
 	 */
-	private boolean mayfail;
+	private boolean mayFail;
 	
-	protected SingleRequestTrackingProvider(boolean mayfail) {
-		this.mayfail = mayfail;
+	protected SingleRequestTrackingProvider(boolean mayFail) {
+		this.mayFail = mayFail;
 	}
 	
 	protected SingleRequestTrackingProvider() {
@@ -108,7 +108,7 @@ public abstract class SingleRequestTrackingProvider extends AbstractTrackingProv
 		}
 		
 		method.setDoAuthentication(true);
-		method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		method.setRequestHeader("User-Agent", USER_AGENT);
 		method.setRequestHeader("Referer", getReferer());
 		// Runs after the fixed User-Agent and Referer are set, so a subclass can replace them
 		// here.
@@ -135,7 +135,7 @@ public abstract class SingleRequestTrackingProvider extends AbstractTrackingProv
 		}
 		try {
 			int response = client.executeMethod(method);
-			return mayfail
+			return mayFail
 				? getResponseBodyOrFail(method,response)
 				: getResponseBody(method, response);
 		} finally {

@@ -409,6 +409,6 @@ public enum TrackingProvider {
 	 * compiled pattern.
 	 */
 	public boolean matches(String trackingNumber) {
-		return regexp != null ? trackingNumber.trim().matches(regexp) : false;
+		return regexp != null && trackingNumber.trim().matches(regexp);
 	}
 }
