@@ -57,7 +57,7 @@ public class ASM extends SingleRequestTrackingProvider {
 			throws ServiceUnavailableException, IOException {
 		final HttpClient client = buildHttpClient();
 		final HttpMethod method = new GetMethod(url);
-		method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		method.setRequestHeader("User-Agent", USER_AGENT);
 		method.setRequestHeader("Referer", getReferer());
 		method.setFollowRedirects(false);
 		final String encoding = getEncoding();

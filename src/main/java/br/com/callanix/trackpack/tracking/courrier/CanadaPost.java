@@ -69,7 +69,7 @@ public class CanadaPost extends AbstractTrackingProvider {
 
         try {
             track.setRequestHeader("User-Agent",
-                    "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+                    USER_AGENT);
             track.setRequestHeader("Referer",
         "http://www.canadapost.ca/cpotools/apps/track/personal/findByTrackNumber?execution=e1s1");
 
@@ -90,7 +90,7 @@ public class CanadaPost extends AbstractTrackingProvider {
             UnsupportedEncodingException, ServiceUnavailableException {
         GetMethod main = new GetMethod(URL);
         main.setRequestHeader("User-Agent",
-                "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+                USER_AGENT);
         main.setRequestHeader("Referer", getReferer());
 
         try {

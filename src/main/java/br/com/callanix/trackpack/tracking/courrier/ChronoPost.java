@@ -73,10 +73,6 @@ public class ChronoPost extends SingleRequestTrackingProvider {
                 eventLocation = eventLocation.trim();
             }
 
-            if (eventStatus != null) {
-                String statusDesc = eventStatus.replaceAll("\\s+", " ");
-            }
-
             if (eventLocation != null) {
                 // The location is the text after "Lieu:" up to the next <br/>, or to the end of the
                 // cell when no break follows. A detail cell without "Lieu:" gives no location.
@@ -104,11 +100,7 @@ public class ChronoPost extends SingleRequestTrackingProvider {
                 if (statusBr >= 0) {
                     statusDesc = statusDesc.substring(statusBr + 5).trim();
                 }
-                if (statusDesc == null) {
-                    statusDesc = null;
-                } else {
-                    statusDesc = statusDesc.replaceAll("\\s+", " ");
-                }
+                statusDesc = statusDesc.replaceAll("\\s+", " ");
             }
 
             final Status stat = getStatus(statusDesc);

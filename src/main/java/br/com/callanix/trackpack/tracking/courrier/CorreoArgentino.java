@@ -226,7 +226,7 @@ public class CorreoArgentino extends AbstractTrackingProvider {
 
         GetMethod method = new GetMethod(url);
         method.setFollowRedirects(true);
-        method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        method.setRequestHeader("User-Agent", USER_AGENT);
         method.setRequestHeader("Referer", getReferer());
 
         try {

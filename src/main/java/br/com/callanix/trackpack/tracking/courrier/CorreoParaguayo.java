@@ -54,7 +54,7 @@ public class CorreoParaguayo extends AbstractTrackingProvider {
      * session cookies.
      */
     private String doFirstRequest(HttpClient client, HttpMethod request) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
-        request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        request.setRequestHeader("User-Agent", USER_AGENT);
         request.setRequestHeader("Referer", getReferer());
 
         try {
@@ -103,7 +103,7 @@ public class CorreoParaguayo extends AbstractTrackingProvider {
 
 
             PostMethod postMethod = new PostMethod(BASE_URL);
-            postMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            postMethod.setRequestHeader("User-Agent", USER_AGENT);
             postMethod.setRequestHeader("Referer", getReferer());
 
             setupSecondRequest(trackingCode, firstResponse, postMethod, post);

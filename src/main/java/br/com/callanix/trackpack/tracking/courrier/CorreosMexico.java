@@ -14,7 +14,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -69,7 +68,7 @@ public class CorreosMexico extends AbstractTrackingProvider {
 			HttpClient httpclient = buildHttpClient();
             String firstContent = doFirstRequest(httpclient);
             PostMethod httppost = new PostMethod(BASE_URL);
-            httppost.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            httppost.setRequestHeader("User-Agent", USER_AGENT);
 			httppost.setRequestHeader("Referer", getReferer());
 			// The hidden form fields are read from the first response, so doFirstRequest must
 			// complete before this step.
@@ -88,7 +87,7 @@ public class CorreosMexico extends AbstractTrackingProvider {
 	private String doFirstRequest(HttpClient httpclient) throws IOException,
 			HttpException, UnsupportedEncodingException, ServiceUnavailableException {
 		PostMethod httppost = new PostMethod( BASE_URL );
-		httppost.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		httppost.setRequestHeader("User-Agent", USER_AGENT);
 		httppost.setRequestHeader("Referer", getReferer());
 		try {		    			
 			int status = httpclient.executeMethod( httppost );

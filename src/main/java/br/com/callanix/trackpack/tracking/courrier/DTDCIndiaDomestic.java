@@ -35,18 +35,16 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
     private static final String BASE_URL2 = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=submitTrackingIdsThroughRequestParameter&trackIdType=awb_no&trackId=";
     private static final String BASE_URL3 = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=displayTrackingIdInfo&status=D&isDomestic=true&trackId=";
     /**
-     * Flag 40 is DOTALL | MULTILINE. The greedy group keeps trailing spaces, so its value is
-     * trimmed before use.
+     * The greedy group keeps trailing spaces, so its value is trimmed before use.
      */
-    private static final Pattern STATUS_ENVIO_REGEXP = Pattern.compile("<td>\\s*Status\\s*([^<]+)\\s*</td>", 40);
+    private static final Pattern STATUS_ENVIO_REGEXP = Pattern.compile("<td>\\s*Status\\s*([^<]+)\\s*</td>", Pattern.DOTALL | Pattern.MULTILINE);
     private static final Pattern FECHA_RECOL_REGEXP = Pattern.compile("<td>\\s*Status Date Time\\s*([^<]+)\\s*</td>",
-            40);
+            Pattern.DOTALL | Pattern.MULTILINE);
     /**
-     * Flag 34 is DOTALL | CASE_INSENSITIVE. A one-cell row leaves group 2 null and is read as a
-     * day header. A four-cell row gives the description (1), location (3) and time (4); group 5 is
+     * A one-cell row leaves group 2 null and is read as a day header. A four-cell row gives the description (1), location (3) and time (4); group 5 is
      * not read.
      */
-    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*(<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>)?\\s*</tr>", 34);
+    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*(<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>)?\\s*</tr>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     public final TrackingInfo getTrackingInfo(String trackingCode, String extraInfo)
             throws ServiceUnavailableException
@@ -65,7 +63,7 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
     private String doFirstRequest(HttpClient client, String extra, HttpMethod post)
             throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException
     {
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
         try
         {
@@ -85,17 +83,14 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
         // by "; ". With no Set-Cookie headers the Cookie header is sent empty.
         Header[] headers = getMethod.getResponseHeaders("Set-Cookie");
         StringBuilder sb = new StringBuilder();
-        Header headerArray[] = headers;
-        int count = headerArray.length;
-        for (int i = 0; i < count; i++)
+        for (Header header : headers)
         {
-            Header header = headerArray[i];
-            String cookie = (new StringBuilder()).append(header.getValue().split(";")[0]).append("; ").toString();
+            String cookie = header.getValue().split(";")[0] + "; ";
             sb.append(cookie);
         }
 
         post.setRequestHeader("Cookie", sb.toString());
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
     }
 
     protected String getReferer()
@@ -111,9 +106,9 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
             HttpClient client = buildHttpClient();
             // This request must run first, because the second request sends the cookies it
             // receives.
-            GetMethod firstRequest = new GetMethod((new StringBuilder()).append("http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=submitTrackingIdsThroughRequestParameter&trackIdType=awb_no&trackId=").append(trackingCode).toString());
+            GetMethod firstRequest = new GetMethod(BASE_URL2 + trackingCode);
             String firstResponse = doFirstRequest(client, extra, firstRequest);
-            String secondUrl = (new StringBuilder()).append("http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=displayTrackingIdInfo&status=D&isDomestic=true&trackId=").append(trackingCode).toString();
+            String secondUrl = BASE_URL3 + trackingCode;
             GetMethod secondRequest = new GetMethod(secondUrl);
             setupSecondRequest(trackingCode, firstResponse, secondRequest, extra, firstRequest);
             try
@@ -151,10 +146,8 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
         // Holds the latest day header. Events before the first header join "null" with their time,
         // fail df2 and are dropped.
         String dateStr = null;
-        do
+        while (m.find())
         {
-            if (!m.find())
-                break;
             String datestr = m.group(1).trim();
             // a row with a single cell holds the day that the following rows belong to
             if (m.group(2) == null)
@@ -189,13 +182,13 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
                 {
                     // The day header and the time, joined by a space, must match df2, which is
                     // df's pattern followed by hh:mm a.
-                    String datetimestr = (new StringBuilder()).append(dateStr).append(" ").append(timestr).toString();
+                    String datetimestr = dateStr + " " + timestr;
                     Date date = df2.parse(datetimestr);
                     list.add(new TrackingEvent(status, statusDesc, date, location));
                 }
                 catch (ParseException e) { }
             }
-        } while (true);
+        }
         // The summary status adds an event only when it maps to Entregue. Its date text has a
         // comma before the time, hence df3.
         m = STATUS_ENVIO_REGEXP.matcher(s);

@@ -26,13 +26,13 @@ public class DanmarkPost extends HomeAndSubmitTrackingProvider
 {
     private static final String BASE_URL = "http://www2.postdanmark.dk/tracktrace/TrackTrace.do";
     /**
-     * Flag 34 is DOTALL | CASE_INSENSITIVE. The groups are date, time and description.
+     * The groups are date, time and description.
      */
-    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>", 34);
+    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     protected String getReferer()
     {
-        return "http://www2.postdanmark.dk/tracktrace/TrackTrace.do";
+        return BASE_URL;
     }
 
     protected TrackingInfo parseStatus(String html, String trackingCode)
@@ -53,7 +53,7 @@ public class DanmarkPost extends HomeAndSubmitTrackingProvider
             // Entities are decoded before the text is stored, so the event holds plain characters.
             statusDesc = HTMLEntities.unhtmlentities(statusDesc);
             Status status = getStatus(statusDesc);
-            String dateStr = (new StringBuilder()).append(datetemp).append(" ").append(time).toString();
+            String dateStr = datetemp + " " + time;
             try
             {
                 Date date = df.parse(dateStr);
@@ -90,7 +90,7 @@ public class DanmarkPost extends HomeAndSubmitTrackingProvider
 
     protected String getUrl(String trackingCode, String extra, String homeResponse)
     {
-        return "http://www2.postdanmark.dk/tracktrace/TrackTrace.do";
+        return BASE_URL;
     }
 
     public String getMapLocation(String location)
@@ -100,6 +100,6 @@ public class DanmarkPost extends HomeAndSubmitTrackingProvider
 
     protected String getHomeUrl(String trackingCode, String extra)
     {
-        return "http://www2.postdanmark.dk/tracktrace/TrackTrace.do";
+        return BASE_URL;
     }
 }

@@ -26,10 +26,9 @@ public class Delhivery extends SingleRequestTrackingProvider
 {
     private static final String BASE_URL = "http://track.delhivery.com/p/";
     /**
-     * Flag 34 is DOTALL | CASE_INSENSITIVE. The cells are status (1), date (2), remarks (3) and
-     * location (4); the fifth is ignored.
+     * The cells are status (1), date (2), remarks (3) and location (4); the fifth is ignored.
      */
-    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>", 34);
+    private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*</tr>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     protected AbstractTrackingProvider.Method getRequiredMethod()
     {
@@ -53,7 +52,7 @@ public class Delhivery extends SingleRequestTrackingProvider
             String statusDesc = m.group(1).trim();
             String remarks = m.group(3).trim();
             if (!StringUtils.isEmpty(remarks))
-                statusDesc = (new StringBuilder()).append(statusDesc).append(" - ").append(remarks).toString();
+                statusDesc = statusDesc + " - " + remarks;
             Status status = getStatus(statusDesc);
             try
             {
@@ -70,8 +69,8 @@ public class Delhivery extends SingleRequestTrackingProvider
                     date = df.parse(datestr);
                     Calendar c = Calendar.getInstance();
                     c.setTime(date);
-                    // Field 5 is Calendar.DATE. Adding one day rolls over month and year ends.
-                    c.add(5, 1);
+                    // Adding one day rolls over month and year ends.
+                    c.add(Calendar.DATE, 1);
                     date = c.getTime();
                 }
                 else
@@ -111,8 +110,7 @@ public class Delhivery extends SingleRequestTrackingProvider
 
     protected String getUrl(String trackingCode, String extra)
     {
-        java.lang.String url = (new StringBuilder()).append("http://track.delhivery.com/p/").append(trackingCode.toUpperCase()).toString();
-        return url;
+        return BASE_URL + trackingCode.toUpperCase();
     }
 
     public String getMapLocation(String location)

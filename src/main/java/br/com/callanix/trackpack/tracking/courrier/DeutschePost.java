@@ -35,10 +35,9 @@ public class DeutschePost extends AbstractTrackingProvider
 {
     private static final String BASE_URL = "https://www.deutschepost.de/sendungsstatus/bzl/sendung/simpleQuery.html?locale=en";
     /**
-     * Flag 34 is DOTALL | CASE_INSENSITIVE. Only the first paragraph followed by a spaceTop div is
-     * read.
+     * Only the first paragraph followed by a spaceTop div is read.
      */
-    private static final Pattern PATTERN = Pattern.compile("<p>([^<]*)</p>\\s*<div class=\"spaceTop\"></div>", 34);
+    private static final Pattern PATTERN = Pattern.compile("<p>([^<]*)</p>\\s*<div class=\"spaceTop\"></div>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
     private static final Pattern DATE_PATTERN = Pattern.compile("([0-9]{2})/([0-9]{2})/([0-9]{4})");
     private static final Pattern DATE_PATTERN2 = Pattern.compile("(?i)([A-Z]{3} [0-9]{2}, [0-9]{4})");
 
@@ -112,7 +111,7 @@ public class DeutschePost extends AbstractTrackingProvider
 
         // The body is ignored; only this response's Set-Cookie headers are used later.
         GetMethod get = new GetMethod(BASE_URL);
-        get.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        get.setRequestHeader("User-Agent", USER_AGENT);
         get.setRequestHeader("Referer", getReferer());
         try
         {

@@ -109,7 +109,7 @@ public class DicomExpress extends AbstractTrackingProvider {
      */
     private PostMethod doFirstRequest(HttpClient client, String code) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
         PostMethod post = new PostMethod(BASE_URL);
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
 
         post.setParameter("wbs[0]", code.toUpperCase());

@@ -53,7 +53,7 @@ public class Envialia extends AbstractTrackingProvider {
         try {
             HttpClient client = buildHttpClient();
             PostMethod firstRequest = new PostMethod(BASE_URL);
-            firstRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            firstRequest.setRequestHeader("User-Agent", USER_AGENT);
             firstRequest.setRequestHeader("Referer", getReferer());
 
             firstRequest.addParameter("filtro", "envio");

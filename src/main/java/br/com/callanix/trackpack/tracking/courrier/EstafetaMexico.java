@@ -103,12 +103,12 @@ public class EstafetaMexico extends AbstractTrackingProvider {
                 // The history POST must answer with a redirect; the event page is fetched from its
                 // target.
                 String location = getRedirectLocation(thirdRequest, response);
-                GetMethod forthRequest = new GetMethod(location);
-                setupRequest(trackingCode, thirdRequest, forthRequest,
+                GetMethod fourthRequest = new GetMethod(location);
+                setupRequest(trackingCode, thirdRequest, fourthRequest,
                         "http://rastreo3.estafeta.com/RastreoWebInternet/consultaEnvio.do");
 
-                response = client.executeMethod(forthRequest);
-                String finalResponse = getResponseBody(forthRequest, response);
+                response = client.executeMethod(fourthRequest);
+                String finalResponse = getResponseBody(fourthRequest, response);
 
                 // When the history page is fetched it replaces the search result; otherwise the
                 // search result is parsed.
@@ -152,7 +152,7 @@ public class EstafetaMexico extends AbstractTrackingProvider {
             method.addRequestHeader("Cookie", sb.toString());
         }
 
-        method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        method.setRequestHeader("User-Agent", USER_AGENT);
         method.setRequestHeader("Referer", referer);
         // The Host header is set to the tracking host on every request in the chain.
         method.setRequestHeader("Host", "rastreo3.estafeta.com");

@@ -200,7 +200,7 @@ public class FirstFlight extends AbstractTrackingProvider {
 		GetMethod getMethod = new GetMethod(url);
 		getMethod.setFollowRedirects(true);
 		getMethod.setRequestHeader("User-Agent",
-				"Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+				USER_AGENT);
 		getMethod.setRequestHeader("Referer", getReferer());
 
 		try {

@@ -61,7 +61,7 @@ public class GolLog extends SingleRequestTrackingProvider {
             post.addParameter("inInvNo", "");
         }
 
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
 
         String encoding = getEncoding();

@@ -55,7 +55,7 @@ public abstract class HomeAndSubmitTrackingProvider extends AbstractTrackingProv
             }
 
             method.setDoAuthentication(true);
-            method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            method.setRequestHeader("User-Agent", USER_AGENT);
             // The Referer is the home page just loaded, unlike the home request itself, which uses
             // getReferer().
             method.setRequestHeader("Referer", getHomeUrl(trackingCode, extra));
@@ -115,7 +115,7 @@ public abstract class HomeAndSubmitTrackingProvider extends AbstractTrackingProv
         String url = base + location;
         GetMethod redirect = new GetMethod(url);
 
-        redirect.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        redirect.setRequestHeader("User-Agent", USER_AGENT);
         redirect.setRequestHeader("Referer", getReferer());
 
         int response = client.executeMethod(redirect);
@@ -145,13 +145,13 @@ public abstract class HomeAndSubmitTrackingProvider extends AbstractTrackingProv
         String url = getHomeUrl(trackingCode, extra);
         GetMethod method = new GetMethod(url);
 
-        method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        method.setRequestHeader("User-Agent", USER_AGENT);
         method.setRequestHeader("Referer", getReferer());
         // the home page is requested a second time if the first attempt fails
         for(int i = 0; i < 2; i++) {
             method.releaseConnection();
             method = new GetMethod(url);
-            method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            method.setRequestHeader("User-Agent", USER_AGENT);
             method.setRequestHeader("Referer", getReferer());
             int response = client.executeMethod(method);
             if(response != 200 && i == 1) {

@@ -246,7 +246,7 @@ public class HongKongPost extends AbstractTrackingProvider {
 		}
 		
 		HttpMethod m = m1;
-		m.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		m.setRequestHeader("User-Agent", USER_AGENT);
 		m.setRequestHeader("Referer", getReferer());
 		
 		String encoding = getEncoding();

@@ -168,7 +168,7 @@ public class HungarianPost extends AbstractTrackingProvider {
             
             String url = BASE_URL;
             PostMethod m2 = new PostMethod(url);
-            m2.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            m2.setRequestHeader("User-Agent", USER_AGENT);
             m2.setRequestHeader("Referer", getReferer());
             
             // Must follow the first request, because it reads the form state from that response
@@ -209,7 +209,7 @@ public class HungarianPost extends AbstractTrackingProvider {
 	private String doFirstRequest(HttpClient client, HttpMethod m1)
 			throws IOException, HttpException, UnsupportedEncodingException,
 			ServiceUnavailableException {
-		m1.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		m1.setRequestHeader("User-Agent", USER_AGENT);
 		m1.setRequestHeader("Referer", getReferer());
 		try {
 			int responseCode = client.executeMethod(m1);

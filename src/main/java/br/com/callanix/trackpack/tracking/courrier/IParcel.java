@@ -62,7 +62,7 @@ public class IParcel extends AbstractTrackingProvider {
 	private String doFirstRequest(final HttpClient client, final HttpMethod request)
 			throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
 
-		request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		request.setRequestHeader("User-Agent", USER_AGENT);
 		request.setRequestHeader("Referer", this.getReferer());
 		try {
 			final int response = client.executeMethod(request);
@@ -120,7 +120,7 @@ public class IParcel extends AbstractTrackingProvider {
 			final String firstResponse = this.doFirstRequest(client, firstRequest);
 			final PostMethod secondRequest = new PostMethod(BASE_URL);
 			secondRequest.setRequestHeader("User-Agent",
-					"Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+					USER_AGENT);
 			secondRequest.setRequestHeader("Referer", this.getReferer());
 			this.setupSecondRequest(code, firstResponse, secondRequest, firstRequest);
 			try {

@@ -120,7 +120,7 @@ public class IndiaPost extends AbstractTrackingProvider {
 			throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
 
 		final GetMethod request = new GetMethod(URL[index] + code);
-		request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		request.setRequestHeader("User-Agent", USER_AGENT);
 		request.setRequestHeader("Referer", this.getReferer());
 
 		String html;

@@ -67,7 +67,7 @@ public class JapanPost extends AbstractTrackingProvider {
 		// The code is appended unchanged, with no upper-casing.
 		final GetMethod get = new GetMethod(BASE_URL.replace("$kind", String.valueOf(kind)) + code);
 
-		get.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		get.setRequestHeader("User-Agent", USER_AGENT);
 		get.setRequestHeader("Referer", getReferer());
 
 		final String firstResponse;

@@ -66,7 +66,7 @@ public class KialaFrance extends AbstractTrackingProvider {
 			HttpMethod getMethod) throws IOException, HttpException,
 			UnsupportedEncodingException, ServiceUnavailableException {
 		getMethod.setRequestHeader("User-Agent",
-				"Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+				USER_AGENT);
 		getMethod.setRequestHeader("Referer", getReferer());
 
 		try {
@@ -91,7 +91,7 @@ public class KialaFrance extends AbstractTrackingProvider {
 		}
 		postMethod.setRequestHeader("Cookie", sb.toString());
 		postMethod.setRequestHeader("User-Agent",
-				"Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+				USER_AGENT);
 		postMethod.setRequestHeader("Origin", "http://www.kiala.fr");
 		postMethod.setRequestHeader("Host", "www.kiala.fr");
 		postMethod.setRequestHeader("Referer", getReferer());

@@ -121,7 +121,7 @@ public class MRW extends SingleRequestTrackingProvider {
 		} catch (ServiceUnavailableException e) {
 			GetMethod method = new GetMethod(ALTERNATE_URL + trackingCode.toUpperCase());
 			HttpClient client = buildHttpClient();
-			method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			method.setRequestHeader("User-Agent", USER_AGENT);
 			method.setRequestHeader("Referer", getReferer());
 			try {
 				int response = client.executeMethod(method);

@@ -63,7 +63,7 @@ public class OverniteExpress extends AbstractTrackingProvider {
     private String doFirstRequest(HttpClient client) throws IOException, HttpException, UnsupportedEncodingException,
             ServiceUnavailableException {
         final PostMethod post = new PostMethod(BASE_URL);
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
         try {
             int response = client.executeMethod(post);
@@ -112,7 +112,7 @@ public class OverniteExpress extends AbstractTrackingProvider {
         post.setParameter("__EVENTTARGET", "ctl00$CntPlaceHolderDetails$GridViewOuter$ctl02$lnkbtnAwb");
         post.setParameter("__EVENTARGUMENT", eAgen);
         post.setParameter("__EVENTVALIDATION", eEgen);
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", BASE_URL);
         // Only the name=value part of each Set-Cookie is kept, joined with "; ". For example,
         // "a=1; path=/" plus "b=2" gives "a=1; b=2; ".
@@ -132,7 +132,7 @@ public class OverniteExpress extends AbstractTrackingProvider {
 
             // Second request
             PostMethod post = new PostMethod(BASE_URL);
-            post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            post.setRequestHeader("User-Agent", USER_AGENT);
             post.setRequestHeader("Referer", getReferer());
             setupSecondRequest(trackingCode, homeContent, post);
             try {

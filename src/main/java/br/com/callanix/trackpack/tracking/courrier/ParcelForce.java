@@ -155,7 +155,7 @@ public class ParcelForce extends HomeAndSubmitTrackingProvider {
 		PostMethod method = new PostMethod(url);
 
 		method.setFollowRedirects(true);
-		method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		method.setRequestHeader("User-Agent", USER_AGENT);
 		method.setRequestHeader("Referer", getReferer());
 		try {
 			final int response = client.executeMethod(method);

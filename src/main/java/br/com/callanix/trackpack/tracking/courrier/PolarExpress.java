@@ -49,7 +49,7 @@ public class PolarExpress extends AbstractTrackingProvider {
 			ServiceUnavailableException {
 		// build 1st request.
 		PostMethod method = new PostMethod(BASE_URL);
-		method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		method.setRequestHeader("User-Agent", USER_AGENT);
 		method.setRequestHeader("Referer", getReferer());
 		try {
 			final int response = client.executeMethod(method);
@@ -88,7 +88,7 @@ public class PolarExpress extends AbstractTrackingProvider {
 			// response are sent with it.
 			PostMethod method = new PostMethod(BASE_URL);
 
-			method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			method.setRequestHeader("User-Agent", USER_AGENT);
 			method.setRequestHeader("Referer", getReferer());
 
 			// start building second request.

@@ -78,7 +78,7 @@ public class PostNL extends AbstractTrackingProvider {
         // The Location header is taken as a path relative to this host.
         HttpMethod getMethod = new GetMethod("https://tracktrace.postnlpakketten.nl" + location);
         try {
-            getMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            getMethod.setRequestHeader("User-Agent", USER_AGENT);
             int response = httpclient.executeMethod(getMethod);
             return getResponseBody(getMethod, response);
         } finally {

@@ -70,7 +70,7 @@ public class PostNLIntl extends AbstractTrackingProvider {
         // send back.
         HttpMethod firstMethod = new GetMethod(BASE_URL);
         try {
-            firstMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            firstMethod.setRequestHeader("User-Agent", USER_AGENT);
             firstMethod.setRequestHeader("Referer", getReferer());
             int responseCode = httpclient.executeMethod(firstMethod);
             return getResponseBody(firstMethod, responseCode);
@@ -105,7 +105,7 @@ public class PostNLIntl extends AbstractTrackingProvider {
             String html = doFirstRequest(httpclient);
             HttpMethod method = new PostMethod(BASE_URL);
             try {
-                method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+                method.setRequestHeader("User-Agent", USER_AGENT);
                 method.setRequestHeader("Referer", getReferer());
                 
                 setupSecondRequest(trackingCode, extraInfo, html, (PostMethod) method);
@@ -132,7 +132,7 @@ public class PostNLIntl extends AbstractTrackingProvider {
         // The Location header is taken as a path relative to this host.
         HttpMethod method = new GetMethod("https://tracktrace.postnlpakketten.nl" + location);
         try {
-            method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            method.setRequestHeader("User-Agent", USER_AGENT);
             method.setRequestHeader("Referer", getReferer());
 
             // Cookies set by the postback response are copied into the redirected request by hand.

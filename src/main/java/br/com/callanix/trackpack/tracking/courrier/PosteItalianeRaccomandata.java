@@ -68,7 +68,7 @@ public class PosteItalianeRaccomandata extends AbstractTrackingProvider {
     UnsupportedEncodingException, ServiceUnavailableException {
         // This GET of the start page obtains the session cookies that the query post needs.
         HttpMethod method = new GetMethod(getReferer());
-        method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        method.setRequestHeader("User-Agent", USER_AGENT);
         method.setRequestHeader("Referer", getReferer());
 
         try {
@@ -98,7 +98,7 @@ public class PosteItalianeRaccomandata extends AbstractTrackingProvider {
                     throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
         HttpMethod method = new PostMethod(BASE_URL);
         try {
-            method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            method.setRequestHeader("User-Agent", USER_AGENT);
             method.setRequestHeader("Referer", getReferer());
 
             Map<String, String> parameters = getPostData(code, extraInfo);

@@ -65,7 +65,7 @@ public class SerbiaPost extends AbstractTrackingProvider {
         UnsupportedEncodingException, ServiceUnavailableException {
 
         PostMethod post = new PostMethod(BASE_URL);
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
 
         try {
@@ -106,7 +106,7 @@ public class SerbiaPost extends AbstractTrackingProvider {
             String firstResponse = doFirstRequest(client);
 
             PostMethod secondRequest = new PostMethod(BASE_URL);
-            secondRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            secondRequest.setRequestHeader("User-Agent", USER_AGENT);
             secondRequest.setRequestHeader("Referer", getReferer());
             setupSecondRequest(trackingCode, extraInfo, firstResponse, secondRequest);
 

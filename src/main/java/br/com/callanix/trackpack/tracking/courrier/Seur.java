@@ -201,7 +201,7 @@ public class Seur extends AbstractTrackingProvider {
 			}
 			
 			method.setDoAuthentication(true);
-			method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			method.setRequestHeader("User-Agent", USER_AGENT);
 			method.setRequestHeader("Referer", getHomeUrl());
 			
 			final String encoding = getEncoding();
@@ -231,7 +231,7 @@ public class Seur extends AbstractTrackingProvider {
 					}
 					
 					postMethod2.setDoAuthentication(true);
-					postMethod2.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+					postMethod2.setRequestHeader("User-Agent", USER_AGENT);
 					postMethod2.setRequestHeader("Referer", getHomeUrl());
 					
 					setupCookies(method, postMethod2);
@@ -271,7 +271,7 @@ public class Seur extends AbstractTrackingProvider {
 		GetMethod method = null;
 		
 		method = new GetMethod(url);
-		method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		method.setRequestHeader("User-Agent", USER_AGENT);
 		method.setRequestHeader("Referer", "http://www.google.com");
 		
 		// At most two attempts. A non-200 on the second throws, so a returned method always
@@ -279,7 +279,7 @@ public class Seur extends AbstractTrackingProvider {
 		for (int i = 0; i < 2; i++) {
 		
 			method = new GetMethod(url);
-			method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			method.setRequestHeader("User-Agent", USER_AGENT);
 			method.setRequestHeader("Referer", "http://www.google.com");
 			
 			int status = client.executeMethod(method);

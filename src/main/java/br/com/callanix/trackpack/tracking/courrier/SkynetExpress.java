@@ -85,7 +85,7 @@ public class SkynetExpress extends SingleRequestTrackingProvider {
 		GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
         @SuppressWarnings("unchecked")
-		Map<String, String> map = (Map<String, String>) gson.fromJson(html, Map.class);
+		Map<String, String> map = gson.fromJson(html, Map.class);
         return map.get("d");
 	}
 	

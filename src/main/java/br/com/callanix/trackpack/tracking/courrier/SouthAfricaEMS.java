@@ -72,7 +72,7 @@ public class SouthAfricaEMS extends AbstractTrackingProvider {
     private String doFirstRequest(HttpClient client, HttpMethod request) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
         // Both requests send the same User-Agent and Referer, so they look like one browser
         // session.
-        request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        request.setRequestHeader("User-Agent", USER_AGENT);
         request.setRequestHeader("Referer", getReferer());
 
         try {
@@ -135,7 +135,7 @@ public class SouthAfricaEMS extends AbstractTrackingProvider {
 
             // Next, do a POST
             PostMethod secondRequest = new PostMethod(BASE_URL);
-            secondRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            secondRequest.setRequestHeader("User-Agent", USER_AGENT);
             secondRequest.setRequestHeader("Referer", getReferer());
 
             // Now fill in the form data using the first response

@@ -68,7 +68,7 @@ public class SouthAfricaPostDomestic extends AbstractTrackingProvider {
      * @throws ServiceUnavailableException Request not completed
      */
     private String doFirstRequest(HttpClient client, HttpMethod request) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
-        request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        request.setRequestHeader("User-Agent", USER_AGENT);
         request.setRequestHeader("Referer", getReferer());
 
         // setParams replaces the client's parameter object. The read timeout of 300000 ms is 5
@@ -121,7 +121,7 @@ public class SouthAfricaPostDomestic extends AbstractTrackingProvider {
 
             // Next, do a POST
             PostMethod secondRequest = new PostMethod(BASE_URL);
-            secondRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            secondRequest.setRequestHeader("User-Agent", USER_AGENT);
             secondRequest.setRequestHeader("Referer", getReferer());
 
             // Now fill in the form data using the response from GET

@@ -67,7 +67,7 @@ public class SpeedServicesCouriers extends AbstractTrackingProvider {
      * @throws ServiceUnavailableException Request not completed
      */
     private String doFirstRequest(HttpClient client, HttpMethod method) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
-        method.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        method.setRequestHeader("User-Agent", USER_AGENT);
         method.setRequestHeader("Referer", getReferer());
 
         try {
@@ -127,7 +127,7 @@ public class SpeedServicesCouriers extends AbstractTrackingProvider {
 
             // Next, do a POST
             PostMethod secondRequest = new PostMethod(BASE_URL);
-            secondRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            secondRequest.setRequestHeader("User-Agent", USER_AGENT);
             secondRequest.setRequestHeader("Referer", getReferer());
 
             // Now fill in the form data using the first response

@@ -71,7 +71,7 @@ public class StartrackExpress extends AbstractTrackingProvider {
 		GetMethod finalMethod = new GetMethod(location);
 
 		try {
-			finalMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			finalMethod.setRequestHeader("User-Agent", USER_AGENT);
 
 			finalMethod.setRequestHeader("Referer", BASE_URL);
 
@@ -115,7 +115,7 @@ public class StartrackExpress extends AbstractTrackingProvider {
 		// A primeira requisicao e feita para pegar os campos ocultos (__VIEWSTATE etc.),
 		// Que serao necessarios para fazer a consulta
 		final PostMethod postMethod = new PostMethod(BASE_URL);
-		postMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		postMethod.setRequestHeader("User-Agent", USER_AGENT);
 		postMethod.setRequestHeader("Referer", getReferer());
 		try {
 			int response = client.executeMethod(postMethod);
@@ -166,7 +166,7 @@ public class StartrackExpress extends AbstractTrackingProvider {
 			String firstHtmlResponse = doFirstRequest(client);
 
 			final PostMethod postMethod = new PostMethod(BASE_URL);
-			postMethod.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			postMethod.setRequestHeader("User-Agent", USER_AGENT);
 			postMethod.setRequestHeader("Referer", getReferer());
 
 			setupSecondRequest(trackingCode, firstHtmlResponse, postMethod);
@@ -253,7 +253,7 @@ public class StartrackExpress extends AbstractTrackingProvider {
 			String statusDesc = getField(s, "Status");
 			String dateTimeStr = getField(s, "Scan Date & Time");
 			String scanLocation = getField(s, "Scan Depot");
-			String deliveryDepoot = getField(s, "Delivery Depot");
+			String deliveryDepot = getField(s, "Delivery Depot");
 
 			// An event is only built when both status and date are present.
 			if (statusDesc != null && dateTimeStr != null) {
@@ -261,7 +261,7 @@ public class StartrackExpress extends AbstractTrackingProvider {
 				// While the parcel waits at the delivery depot, that depot is the location
 				// reported, not the scan depot.
 				if ("At Delivery Depot".equalsIgnoreCase(statusDesc)) {
-					location = deliveryDepoot;
+					location = deliveryDepot;
 				} else {
 					location = scanLocation;
 				}

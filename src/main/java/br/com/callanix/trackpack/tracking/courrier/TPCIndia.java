@@ -92,7 +92,7 @@ public class TPCIndia extends AbstractTrackingProvider {
     private void setupSecondRequest(String trackingCode, String firstResponse, PostMethod post) {
         String viewState = getInputValue(firstResponse, "__VIEWSTATE");
         String eventValidation = getInputValue(firstResponse, "__EVENTVALIDATION");
-        post.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        post.setRequestHeader("User-Agent", USER_AGENT);
         post.setRequestHeader("Referer", getReferer());
         post.setParameter("Cmd_Track", "Track");
         post.setParameter("ctl00$TextBox1", "");
@@ -110,7 +110,7 @@ public class TPCIndia extends AbstractTrackingProvider {
     private String doFirstRequest(HttpClient httpclient, String trackingNumber) throws IOException,
             HttpException, UnsupportedEncodingException, ServiceUnavailableException {
         GetMethod get = new GetMethod(getUrl(trackingNumber));
-        get.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        get.setRequestHeader("User-Agent", USER_AGENT);
         get.setRequestHeader("Referer", getReferer());
         try {
             int response = httpclient.executeMethod(get);

@@ -107,7 +107,7 @@ public class ThailandPost extends AbstractTrackingProvider {
         String location = previousMethod.getResponseHeader("Location").getValue();
         GetMethod get = new GetMethod("http://track.thailandpost.co.th" + location);
         try {
-            get.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+            get.setRequestHeader("User-Agent", USER_AGENT);
             get.setRequestHeader("Referer", URL);
             Header[] headers = previousMethod.getResponseHeaders("Set-Cookie");
             StringBuilder sb = new StringBuilder();
@@ -127,7 +127,7 @@ public class ThailandPost extends AbstractTrackingProvider {
 
     private String doFirstRequest(HttpClient httpclient) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
         GetMethod get = new GetMethod(URL);
-        get.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+        get.setRequestHeader("User-Agent", USER_AGENT);
         get.setRequestHeader("Referer", getReferer());
         String firstResponse;
         try {

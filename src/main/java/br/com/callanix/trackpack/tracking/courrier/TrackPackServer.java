@@ -2,7 +2,6 @@ package br.com.callanix.trackpack.tracking.courrier;
 
 import br.com.callanix.trackpack.model.Status;
 import br.com.callanix.trackpack.ssl.TrackPackSocketFactory;
-import br.com.callanix.trackpack.tracking.AbstractTrackingProvider;
 import br.com.callanix.trackpack.tracking.SingleRequestTrackingProvider;
 import br.com.callanix.trackpack.tracking.TrackingInfo;
 import br.com.callanix.trackpack.tracking.TrackingProvider;
@@ -31,7 +30,6 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.params.HttpClientParams;
 import org.apache.commons.httpclient.protocol.Protocol;
-import org.apache.commons.httpclient.protocol.ProtocolSocketFactory;
 
 public class TrackPackServer extends SingleRequestTrackingProvider {
 
@@ -59,8 +57,8 @@ public class TrackPackServer extends SingleRequestTrackingProvider {
 				port = 443;
 			}
 			if (port != 443) {
-			    Protocol TRACKPACK = new Protocol("https", (ProtocolSocketFactory) new TrackPackSocketFactory(), port);
-			    Protocol.registerProtocol("https", TRACKPACK);
+			    Protocol trackPackHttps = new Protocol("https", new TrackPackSocketFactory(), port);
+			    Protocol.registerProtocol("https", trackPackHttps);
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

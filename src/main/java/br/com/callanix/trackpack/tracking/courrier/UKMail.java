@@ -55,7 +55,7 @@ public class UKMail extends AbstractTrackingProvider {
 	private String doFirstRequest(HttpClient client, HttpMethod request) throws IOException, HttpException, UnsupportedEncodingException, ServiceUnavailableException {
 		String body = null;
 		// The body is read before the connection is released in finally.
-		request.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+		request.setRequestHeader("User-Agent", USER_AGENT);
 		request.setRequestHeader("Referer", getReferer());
 		try {
 			int response = client.executeMethod(request);
@@ -95,7 +95,7 @@ public class UKMail extends AbstractTrackingProvider {
 			GetMethod firstRequest = new GetMethod(url);
 			String firstResponse = doFirstRequest(client, firstRequest);
 			PostMethod secondRequest = new PostMethod(url);
-			secondRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+			secondRequest.setRequestHeader("User-Agent", USER_AGENT);
 			secondRequest.setRequestHeader("Referer", getReferer());
 			setupSecondRequest(trackingCode, firstResponse, secondRequest, firstRequest);
 			try {
@@ -107,7 +107,7 @@ public class UKMail extends AbstractTrackingProvider {
 			}
 			GetMethod thirdRequest = new GetMethod("https://www.ukmail.com/ConsignmentStatus/UnsecuredConsignmentDetails.aspx");
 			try {
-				thirdRequest.setRequestHeader("User-Agent", "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+				thirdRequest.setRequestHeader("User-Agent", USER_AGENT);
 				thirdRequest.setRequestHeader("Referer", getReferer());
 				setupCookies(secondRequest, thirdRequest);
 				int response = client.executeMethod(thirdRequest);

@@ -161,7 +161,7 @@ public class Yebhi extends AbstractTrackingProvider {
         setupThirdRequest(trackingNumber, responseBody, get);
         try {
             get.setRequestHeader("User-Agent",
-                    "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+                    USER_AGENT);
             get.setRequestHeader("Referer", BASE_URL_AWB);
             // Carries over the session cookies from the second request, together with the state
             // fields set above.
@@ -177,7 +177,7 @@ public class Yebhi extends AbstractTrackingProvider {
             UnsupportedEncodingException, ServiceUnavailableException {
         GetMethod get = new GetMethod(BASE_URL_AWB);
         get.setRequestHeader("User-Agent",
-                "Mozilla/4.0 (compatible; MSIE 6.0; Windows 2000)");
+                USER_AGENT);
         get.setRequestHeader("Referer", getReferer());
         String firstResponse;
         try {
