@@ -32,8 +32,8 @@ import org.apache.commons.httpclient.methods.GetMethod;
  */
 public class DTDCIndiaDomestic extends AbstractTrackingProvider
 {
-    private static final String BASE_URL2 = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=submitTrackingIdsThroughRequestParameter&trackIdType=awb_no&trackId=";
-    private static final String BASE_URL3 = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=displayTrackingIdInfo&status=D&isDomestic=true&trackId=";
+    private static final String SUBMIT_URL = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=submitTrackingIdsThroughRequestParameter&trackIdType=awb_no&trackId=";
+    private static final String DISPLAY_URL = "http://www.dtdc.in/dtdc-corporate-web_liferay/trackingAction.do?method=displayTrackingIdInfo&status=D&isDomestic=true&trackId=";
     /**
      * The greedy group keeps trailing spaces, so its value is trimmed before use.
      */
@@ -41,8 +41,8 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
     private static final Pattern FECHA_RECOL_REGEXP = Pattern.compile("<td>\\s*Status Date Time\\s*([^<]+)\\s*</td>",
             Pattern.DOTALL | Pattern.MULTILINE);
     /**
-     * A one-cell row leaves group 2 null and is read as a day header. A four-cell row gives the description (1), location (3) and time (4); group 5 is
-     * not read.
+     * A one-cell row leaves group 2 null and is read as a day header. A four-cell row gives the
+     * description (1), location (3) and time (4); group 5 is not read.
      */
     private static final Pattern PATTERN = Pattern.compile("<tr>\\s*<td>([^<]*)</td>\\s*(<td>([^<]*)</td>\\s*<td>([^<]*)</td>\\s*<td>([^<]*)</td>)?\\s*</tr>", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
@@ -106,9 +106,9 @@ public class DTDCIndiaDomestic extends AbstractTrackingProvider
             HttpClient client = buildHttpClient();
             // This request must run first, because the second request sends the cookies it
             // receives.
-            GetMethod firstRequest = new GetMethod(BASE_URL2 + trackingCode);
+            GetMethod firstRequest = new GetMethod(SUBMIT_URL + trackingCode);
             String firstResponse = doFirstRequest(client, extra, firstRequest);
-            String secondUrl = BASE_URL3 + trackingCode;
+            String secondUrl = DISPLAY_URL + trackingCode;
             GetMethod secondRequest = new GetMethod(secondUrl);
             setupSecondRequest(trackingCode, firstResponse, secondRequest, extra, firstRequest);
             try
